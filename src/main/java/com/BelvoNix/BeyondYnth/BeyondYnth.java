@@ -186,6 +186,10 @@ public class BeyondYnth
 
         _ixriliaSupport = new BYIxriliaSupport();
 
+        mogaController = Controller.getInstance(this);
+        mogaController.init();
+        mogaController.setListener(_mogaListener = new BYMogaListener(), new Handler());
+
         mLicenseCheckerCallback = new LVLLicenseCheckerCallback();
 
         // Try to use more data here. ANDROID_ID is a single point of attack.

@@ -336,9 +336,11 @@ class AndroidStreamConnector implements IStreamConnector {
   private byte[] streamRead(byte[] target) throws IOException {
     int resLen = -1 ;
     byte[] ba = new byte[1];
-    dis_.read(ba);
-    // Masking keeps the length in 0..255, so the negative check never fires; end of stream leaves
-    // ba[0] as 0.
+    // End of stream gives null, which the reader takes as the end of the connection.
+    if (dis_.read(ba) < 0) {
+      return null;
+    }
+    // Masking keeps the length in 0..255, so the negative check never fires.
     resLen = (ba[0] & 0xff);
 
     if (resLen < 0) {

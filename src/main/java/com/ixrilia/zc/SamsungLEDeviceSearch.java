@@ -48,11 +48,11 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // only devices reported with type 1 are collected
-                if (device.getDeviceType() != 1) {
+                if (((Integer) callVendorMethod(device, "getDeviceType")).intValue() != 1) {
                     return;
                 }
 
-                Log.i(TAG, "Found device addr=" + device.getAddress() + " name=" + device.getName() + " service=" + device.getRemoteServicePaths());
+                Log.i(TAG, "Found device addr=" + device.getAddress() + " name=" + device.getName() + " service=" + callVendorMethod(device, "getRemoteServicePaths"));
 
                 int i;
 
@@ -99,8 +99,20 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
         app.registerReceiver(mBroadcastReceiver, filter);
         leDeviceList.clear();
 
-        adapter.startLeDiscovery();
+        callVendorMethod(adapter, "startLeDiscovery");
         Log.i(TAG, "===== SamsungLEDeviceSearch created =====");
+    }
+
+    /**
+     * Calls a vendor-only framework method that stock Android lacks; AndroidDeviceFactory only
+     * creates this search after finding those methods.
+     */
+    private static Object callVendorMethod(Object target, String name) {
+        try {
+            return target.getClass().getMethod(name).invoke(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
@@ -109,7 +121,7 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
         // Discovery is restarted only when idle; with nothing collected yet, a one-second pause
         // gives the receiver a chance to report devices before the lists are built.
         if (!adapter.isDiscovering()) {
-            adapter.startLeDiscovery();
+            callVendorMethod(adapter, "startLeDiscovery");
 
             if (leDeviceList.size() == 0) {
                 try {

@@ -1022,10 +1022,10 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
 
     public void waitForValidation() throws InterruptedException {
         // The flag is checked again after every wakeup, so a spurious wakeup does not return
-        // before validation is done. If validation completes between the check and the wait, this
-        // can block until another notify.
-        while (!this.validationComplete) {
-            synchronized(this.connectionValidationLock) {
+        // before validation is done. It is checked under the lock that setValidConnection
+        // notifies with, so a validation completing just before the wait is not missed.
+        synchronized(this.connectionValidationLock) {
+            while (!this.validationComplete) {
                 this.connectionValidationLock.wait();
             }
         }

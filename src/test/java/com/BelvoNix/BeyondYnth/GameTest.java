@@ -87,6 +87,8 @@ public class GameTest
 	public void start()
 	{
 		ReflectionHelpers.setStaticField(Y2SoundManagerAndroid.class, "_instance", null);
+		ReflectionHelpers.setStaticField(BeyondYnth.class, "mPaused", false);
+		ReflectionHelpers.setStaticField(BeyondYnth.class, "mWaitingForResumeOnWindowFocus", false);
 		controller = Robolectric.buildActivity(BeyondYnth.class).setup();
 		game = controller.get();
 		NativeEngine.clear();

@@ -116,6 +116,11 @@ public final class StateManager {
 	private boolean wasAutoConnectAutoEnabled = false;
 
 	/**
+	 * Run after every transition, so a UI can follow the changes that worker threads make.
+	 */
+	private Runnable stateListener;
+
+	/**
 	 * Gets a StateManager that uses the specified connector-storage.
 	 *
 	 * @param controller
@@ -212,6 +217,16 @@ public final class StateManager {
 			this.deviceSearch = DeviceFactory.getDeviceSearch();
 		}
 		return this.deviceSearch;
+	}
+
+	/**
+	 * Sets what runs after every transition.
+	 *
+	 * @param stateListener
+	 *            run on the thread that made the transition
+	 */
+	public void setStateListener(Runnable stateListener) {
+		this.stateListener = stateListener;
 	}
 
 	/**
@@ -468,8 +483,10 @@ public final class StateManager {
 	 * @return
 	 * 			  the same state that was passed into this method as transitionToState
 	 */
-	State transition(State transitionFromState, State transitionToState) {
+	synchronized State transition(State transitionFromState, State transitionToState) {
 		// Compared by identity, so the caller must pass the exact state object that is current.
+		// Synchronized, so a worker thread that start() launches cannot leave the new state
+		// before it is set as the current state below.
 		if (transitionFromState != this.currentState) {
 			throw new IllegalStateException();
 		}
@@ -477,6 +494,9 @@ public final class StateManager {
 		// do this after the IllegalStateException gets thrown above
 		transitionToState.start();
 		this.currentState = transitionToState;
+		if (this.stateListener != null) {
+			this.stateListener.run();
+		}
 
 		return transitionToState;
 	}

@@ -1,0 +1,128 @@
+package com.ixrilia.zc.hid.android;
+
+import static com.ixrilia.zc.HidTestSupport.addDevice;
+import static com.ixrilia.zc.HidTestSupport.key;
+import static com.ixrilia.zc.HidTestSupport.motion;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.ixrilia.zc.Configuration;
+import com.ixrilia.zc.Controller;
+import com.ixrilia.zc.DeviceFactory;
+import com.ixrilia.zc.HidTestSupport;
+import com.ixrilia.zc.IxriliaListActivity;
+import com.ixrilia.zc.event.ButtonEvent;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HidEventConfigureManagerTest {
+	private static final String XML =
+			"<HIDConfigurations>\n" +
+			" <FileVersionNumber value=\"1\"/>\n" +
+			" <HIDDeviceConfig deviceType=\"gamepad\">\n" +
+			"  <DeviceName value=\"Test Pad\"/>\n" +
+			"  <ButtonList>\n" +
+			"   <Button buttonCode=\"BUTTON_START\" androidKeyCode=\"KEYCODE_BUTTON_X\" label=\"Go\"/>\n" +
+			"   <Button buttonCode=\"BUTTON_C\" androidKeyCode=\"KEYCODE_BUTTON_Y\">Jump</Button>\n" +
+			"  </ButtonList>\n" +
+			"  <JoystickList><Joystick>\n" +
+			"   <XAxis axisId=\"AXIS_Z\" max=\"1.0\" min=\"-1.0\" flat=\"0.0\"/>\n" +
+			"   <YAxis axisId=\"AXIS_RZ\" max=\"1.0\" min=\"-1.0\" flat=\"0.0\"/>\n" +
+			"  </Joystick></JoystickList>\n" +
+			" </HIDDeviceConfig>\n" +
+			"</HIDConfigurations>\n";
+
+	private static InputStream stream(String s) {
+		return new ByteArrayInputStream(s.getBytes());
+	}
+
+	@Test
+	public void xmlConfigurationIsFoundAndUsedByAConnectingAdapter() throws Exception {
+		HidEventConfigureManager.loadConfigurationFromInputStream(stream(XML));
+		HidEventConfigure found = HidEventConfigureManager.findForInputDeviceName("Test Pad", HidEvent.DEVICE_TYPE_GAMEPAD);
+		try {
+			assertNull(HidEventConfigureManager.findForInputDeviceName("Test Pad", HidEvent.DEVICE_TYPE_KEYBOARD));
+			assertEquals(2, found.getButtonList().size());
+
+			addDevice(31, "Test Pad", InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
+			Controller c = new Controller(1);
+			c.connect(DeviceFactory.getStreamConnector("Test Pad(31)", "hid://gamepad/31"));
+			Configuration cfg = c.getConfiguration();
+			assertEquals(2, cfg.getButtonCount());
+			assertEquals(ButtonEvent.BUTTON_START, cfg.getButtonGameAction(0));
+			assertEquals("Go", cfg.getButtonLabel(0));
+			assertEquals("Jump", cfg.getButtonLabel(1));
+			assertEquals(1, cfg.getJoystickCount());
+
+			HidTestSupport.Recorder r = new HidTestSupport.Recorder(c);
+			ActivityController<IxriliaListActivity> ac = Robolectric.buildActivity(IxriliaListActivity.class).setup();
+			IxriliaListActivity a = ac.get();
+			a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y, 0, 31));
+			a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 31));	// not listed
+			a.dispatchGenericMotionEvent(motion(31, MotionEvent.AXIS_Z, -1f, MotionEvent.AXIS_RZ, 1f));
+			assertEquals(Arrays.asList("pressed 1/7", "joystick -128,127"), r.events);
+			c.disconnect();
+			ac.pause();
+		} finally {
+			HidEventConfigureManager.removeConfigure(found);
+		}
+	}
+
+	@Test
+	public void addConfigureRefusesDuplicatesAndWrongButtonClassesAndBadFilesFail() throws Exception {
+		List<HidJoystick> none = Collections.emptyList();
+		HidEventConfigure pad = new HidEventConfigure(new HashSet<String>(Arrays.asList("Pad")),
+				HidEvent.DEVICE_TYPE_GAMEPAD, new ArrayList<HidButton>(), none);
+		HidEventConfigureManager.addConfigure(pad);
+		try {
+			assertSame(pad, HidEventConfigureManager.findForInputDeviceName("Pad"));
+			assertAddRefused(new HidEventConfigure(new HashSet<String>(Arrays.asList("Pad")),
+					HidEvent.DEVICE_TYPE_GAMEPAD, Arrays.asList(new HidButton(5, "A", KeyEvent.KEYCODE_A)), none));
+			assertAddRefused(new HidEventConfigure(new HashSet<String>(Arrays.asList("Stick")),
+					HidEvent.DEVICE_TYPE_ARCADE, Arrays.asList(new HidButton(5, "A", KeyEvent.KEYCODE_A)), none));
+			assertAddRefused(new HidEventConfigure(new HashSet<String>(Arrays.asList("Keys")),
+					HidEvent.DEVICE_TYPE_KEYBOARD, Arrays.<HidButton>asList(new ArcadeButton(5, "A", ArcadeButton.ARCADE_KEY_1)), none));
+		} finally {
+			HidEventConfigureManager.removeConfigure(pad);
+		}
+		assertNull(HidEventConfigureManager.findForInputDeviceName("Pad"));
+
+		for (String bad : new String[] {
+				"<HIDConfigurations><HIDDeviceConfig></HIDConfigurations>",	// not well-formed
+				"<HIDConfigurations><FileVersionNumber value=\"x\"/></HIDConfigurations>"}) {
+			try {
+				HidEventConfigureManager.loadConfigurationFromInputStream(stream(bad));
+				fail(bad);
+			} catch (IOException expected) {
+			}
+		}
+	}
+
+	private static void assertAddRefused(HidEventConfigure configure) {
+		try {
+			HidEventConfigureManager.addConfigure(configure);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+}
