@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -284,5 +285,8 @@ public class GameTest
 		BeyondYnth.openURL("https://example.org/page");
 		assertEquals(Uri.parse("https://example.org/page"), shadowOf(game).getNextStartedActivity().getData());
 		assertNull(shadowOf(game).getNextStartedActivity());
+
+		BeyondYnth.BYterminate();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 }

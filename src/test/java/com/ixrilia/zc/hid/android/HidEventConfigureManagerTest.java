@@ -4,14 +4,21 @@ import static com.ixrilia.zc.HidTestSupport.addDevice;
 import static com.ixrilia.zc.HidTestSupport.key;
 import static com.ixrilia.zc.HidTestSupport.motion;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.ixrilia.internal.AndroidLibUtil;
 import com.ixrilia.zc.Configuration;
 import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.DeviceFactory;
@@ -20,6 +27,7 @@ import com.ixrilia.zc.IxriliaListActivity;
 import com.ixrilia.zc.event.ButtonEvent;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HidEventConfigureManagerTest {
@@ -116,6 +126,42 @@ public class HidEventConfigureManagerTest {
 			} catch (IOException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void defaultAssetLoadsAndSharedAppFileIsFoundOnlyWhenTheSharedAppIsInstalled() throws Exception {
+		resetLoadedSets();	// static sets persist across tests in this JVM
+		try {
+			assertFalse(HidEventConfigureManager.loadDefaultConfiguration());	// no shared app
+			assertEquals(1, (int) ReflectionHelpers.getStaticField(HidEventConfigureManager.class,
+					"defaultConfiguresFileVersionNumber_"));	// but the asset was read
+			assertNull(HidEventConfigureManager.findForInputDeviceName("Test Pad"));
+
+			PackageInfo shared = new PackageInfo();
+			shared.packageName = AndroidLibUtil.SHARED_APP_NAME;
+			shared.applicationInfo = new ApplicationInfo();
+			shared.applicationInfo.packageName = shared.packageName;
+			shared.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("shared").toString();
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(shared);
+			Context sharedContext = RuntimeEnvironment.getApplication().createPackageContext(
+					AndroidLibUtil.SHARED_APP_NAME, Context.CONTEXT_RESTRICTED);
+			FileOutputStream out = new FileOutputStream(
+					sharedContext.getFileStreamPath(HidEventConfigureManager._DEFAULT_SETTINGS_FILENAME));
+			out.write(XML.getBytes());
+			out.close();
+
+			assertTrue(HidEventConfigureManager.loadDefaultConfiguration());	// shared file loaded on this retry
+			HidEventConfigure found = HidEventConfigureManager.findForInputDeviceName("Test Pad");
+			assertEquals(2, found.getButtonList().size());
+			assertNull(HidEventConfigureManager.findForInputDeviceName("Test Pad", HidEvent.DEVICE_TYPE_ARCADE));
+		} finally {
+			resetLoadedSets();
+		}
+	}
+
+	private static void resetLoadedSets() {
+		ReflectionHelpers.setStaticField(HidEventConfigureManager.class, "defaultConfigures_", null);
+		ReflectionHelpers.setStaticField(HidEventConfigureManager.class, "qsappConfigures_", null);
 	}
 
 	private static void assertAddRefused(HidEventConfigure configure) {
