@@ -12,13 +12,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Bonded Bluetooth devices on Robolectric's adapter, and waiting for other threads. */
-final class BluetoothTestSupport {
+public final class BluetoothTestSupport {
 	private BluetoothTestSupport() {
 	}
 
@@ -26,7 +27,7 @@ final class BluetoothTestSupport {
 	 * A device of Robolectric's adapter, the one the library uses. A classic device has a Bluetooth
 	 * class, an LE device has none.
 	 */
-	static BluetoothDevice device(String address, String name, boolean le) {
+	public static BluetoothDevice device(String address, String name, boolean le) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		// The library keeps the adapter of the first test; the platform asks this test's adapter.
 		BluetoothAdapter adapter = AndroidDeviceFactory.getBluetoothAdapter();
@@ -43,9 +44,21 @@ final class BluetoothTestSupport {
 	}
 
 	/** Makes these devices the adapter's bonded devices. */
-	static void bond(BluetoothDevice... devices) {
+	public static void bond(BluetoothDevice... devices) {
 		shadowOf(AndroidDeviceFactory.getBluetoothAdapter()).setBondedDevices(
 				new HashSet<BluetoothDevice>(Arrays.asList(devices)));
+	}
+
+	/** Connects the controller on another thread, as the connect waits for the controller's reports. */
+	static FutureTask<Void> connectInBackground(final Controller controller, final IStreamConnector connector) {
+		FutureTask<Void> connecting = new FutureTask<Void>(new Callable<Void>() {
+			public Void call() throws Exception {
+				controller.connect(connector);
+				return null;
+			}
+		});
+		new Thread(connecting).start();
+		return connecting;
 	}
 
 	/**

@@ -64,13 +64,7 @@ public class MotorolaRazrGattConnectorTest {
 			public void batteryUpdate(BatteryEvent e) {
 			}
 		});
-		FutureTask<Void> connecting = new FutureTask<Void>(new Callable<Void>() {
-			public Void call() throws Exception {
-				controller.connect(connector);
-				return null;
-			}
-		});
-		new Thread(connecting).start();
+		final FutureTask<Void> connecting = BluetoothTestSupport.connectInBackground(controller, connector);
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				// connected, and notifications enabled 250 ms later

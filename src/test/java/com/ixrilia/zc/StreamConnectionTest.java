@@ -88,13 +88,7 @@ public class StreamConnectionTest {
 		final IStreamConnector connector = search.getStreamConnectorList().get(0);
 		assertTrue(connector instanceof AndroidStreamConnector);
 
-		FutureTask<Void> connecting = new FutureTask<Void>(new Callable<Void>() {
-			public Void call() throws Exception {
-				controller.connect(connector);
-				return null;
-			}
-		});
-		new Thread(connecting).start();
+		FutureTask<Void> connecting = BluetoothTestSupport.connectInBackground(controller, connector);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return connector.isConnected();

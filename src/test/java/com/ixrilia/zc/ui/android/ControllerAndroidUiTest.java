@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import android.os.PowerManager;
 import com.BelvoNix.BeyondYnth.BeyondYnth;
 import com.BelvoNix.engine.NativeEngine;
 import com.ixrilia.util.Strings;
+import com.ixrilia.zc.BluetoothTestSupport;
 import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.ui.StateManager;
 
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The controller UI as the game uses it: BeyondYnth's ixriliaSetup and ixriliaStartConnectionProcess
@@ -117,12 +116,7 @@ public class ControllerAndroidUiTest {
 
 	/** Bonds a classic "Ixrilia JS1" device and returns the name the library lists it under. */
 	private String bond(String address) {
-		BluetoothDevice device = adapter.getRemoteDevice(address);
-		shadowOf(device).setName("Ixrilia JS1");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-				ClassParameter.from(int.class, BluetoothClass.Device.TOY_CONTROLLER)));
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		BluetoothTestSupport.bond(BluetoothTestSupport.device(address, "Ixrilia JS1", false));
 		return "Ixrilia JS1(" + address.replace(":", "").substring(6) + ")";
 	}
 
