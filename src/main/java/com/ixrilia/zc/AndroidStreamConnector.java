@@ -80,7 +80,7 @@ class AndroidStreamConnector implements IStreamConnector {
    * @return the remote bluetooth device
    * @throws IOException
    */
-  private BluetoothDevice initBluetoothDevice() throws IOException {
+  BluetoothDevice initBluetoothDevice() throws IOException {
     BluetoothDevice result = null;
     if (uri != null) {
       String mac = null;

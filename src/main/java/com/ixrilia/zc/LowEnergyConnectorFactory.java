@@ -3,6 +3,8 @@ package com.ixrilia.zc;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
+import java.io.IOException;
+
 /**
  * Makes the connector for a Bluetooth LE controller, when the device's LE stack is supported.
  */
@@ -26,16 +28,11 @@ final class LowEnergyConnectorFactory {
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
-		String mac = uri.substring(8, 20).toUpperCase();
-		StringBuffer address = new StringBuffer();
-		for (int i = 0; i < 12; i += 2) {
-			address.append(i == 0 ? "" : ":").append(mac.substring(i, i + 2));
-		}
 		try {
-			BluetoothDevice device = AndroidDeviceFactory.getBluetoothAdapter().getRemoteDevice(address.toString());
+			BluetoothDevice device = new AndroidStreamConnector(name, uri).initBluetoothDevice();
 			return new MotorolaRazrGattConnector(device, uri, name);
-		} catch (RuntimeException e) {
-			// not an LE device, or not bonded
+		} catch (IOException | RuntimeException e) {
+			// Bluetooth off, not an LE device, or not bonded
 			Log.i(TAG, "no LE connector for " + name);
 			return null;
 		}
