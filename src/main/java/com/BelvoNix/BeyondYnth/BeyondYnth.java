@@ -464,7 +464,7 @@ public class BeyondYnth
         {
             return true;
         }
-        return true;
+        return false;
     }
 
     public static void vibrate()

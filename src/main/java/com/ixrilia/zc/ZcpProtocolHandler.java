@@ -1001,9 +1001,11 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
                 controller.setConfiguration(this.configuration);
             }
             else {
-                // An invalid device clears shouldRun so the reader loop ends; the connector itself
-                // is not disconnected here.
-                this.shouldRun = false;
+                // An invalid device stops the handler, which disconnects the connector, so the
+                // same connector can connect again.
+                if (this.shouldRun) {
+                    this.safeStop();
+                }
             }
 
             this.connectionValidationLock.notify();

@@ -1,13 +1,16 @@
 package com.BelvoNix.BeyondYnth;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.BelvoNix.engine.NativeEngine;
 import com.amazon.ags.api.AmazonGamesClient;
-import com.amazon.ags.api.AmazonGamesStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -15,8 +18,9 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** GameCircle: ready service, scores, progress and overlays; a score before ready is dropped; not ready. */
+/** GameCircle: ready service, scores, progress and overlays; not ready without a network, and its scores dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCircleTest
 {
@@ -25,7 +29,6 @@ public class GameCircleTest
 	{
 		ReflectionHelpers.setStaticField(BeyondYnth.class, "_gameCircleInitialized", false);
 		BeyondYnth game = Robolectric.buildActivity(BeyondYnth.class).setup().get();
-		BeyondYnth.GCLeaderboardPostScore("early", 1);
 		NativeEngine.clear();
 		BeyondYnth.initializeGameCircle();
 		ShadowLooper.idleMainLooper();
@@ -35,14 +38,21 @@ public class GameCircleTest
 		BeyondYnth.GCAchievementUpdateProgression("ach", 50f);
 		BeyondYnth.GCOpenLeaderboards();
 		BeyondYnth.GCOpenAchievements();
-		AmazonGamesClient client = AmazonGamesClient.getInstance();
+		AmazonGamesClient client = ReflectionHelpers.getStaticField(BeyondYnth.class, "_agsClient");
 		assertEquals(Long.valueOf(42), client.getLeaderboardsClient().scores.get("board"));
-		assertEquals(false, client.getLeaderboardsClient().scores.containsKey("early"));
 		assertEquals(Float.valueOf(50f), client.getAchievementsClient().progress.get("ach"));
 		assertTrue(client.getLeaderboardsClient().overlayShown && client.getAchievementsClient().overlayShown);
 
+		// A new start without a network: not ready, and scores posted then are dropped.
+		ReflectionHelpers.setStaticField(BeyondYnth.class, "_gameCircleInitialized", false);
+		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		NativeEngine.clear();
-		game.agsGameCallback.onServiceNotReady(AmazonGamesStatus.CANNOT_BIND);
+		BeyondYnth.initializeGameCircle();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("nativeGameCircleReady(false)"), NativeEngine.calls());
+		assertTrue(ShadowLog.getLogsForTag("BY").toString().contains("GC NOT_AUTHENTICATED"));
+		BeyondYnth.GCLeaderboardPostScore("offline", 7);
+		client = ReflectionHelpers.getStaticField(BeyondYnth.class, "_agsClient");
+		assertTrue(client.getLeaderboardsClient().scores.isEmpty());
 	}
 }

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -288,5 +290,10 @@ public class GameTest
 
 		BeyondYnth.BYterminate();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		ActivityController<BeyondYnth> noVibrator = Robolectric.buildActivity(BeyondYnth.class);
+		((ShadowContextImpl) Shadow.extract(noVibrator.get().getBaseContext())).removeSystemService(Context.VIBRATOR_SERVICE);
+		noVibrator.setup();
+		assertFalse(BeyondYnth.canVibrate());
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.BelvoNix.BeyondYnth.BeyondYnth;
@@ -17,6 +18,7 @@ import com.BelvoNix.engine.NativeEngine;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,17 +79,27 @@ public class StreamConnectionTest {
 		config(16, 20),
 	};
 
-	/**
-	 * Finds the bonded device through the library's search, then connects the game's controller to
-	 * it, feeding the reports and the configuration's complete marker.
-	 */
-	private IStreamConnector connect(String address, byte[]... reports) throws Exception {
+	/** Finds the bonded device through the library's search. */
+	private static IStreamConnector bondedConnector(String address) throws IOException {
 		BluetoothTestSupport.bond(BluetoothTestSupport.device(address, "Ixrilia JS1", false));
 		IDeviceSearch search = DeviceFactory.getDeviceSearch();
 		search.findDevices(null);
-		final IStreamConnector connector = search.getStreamConnectorList().get(0);
+		IStreamConnector connector = search.getStreamConnectorList().get(0);
 		assertTrue(connector instanceof AndroidStreamConnector);
+		return connector;
+	}
 
+	private IStreamConnector connect(String address, byte[]... reports) throws Exception {
+		IStreamConnector connector = bondedConnector(address);
+		connect(connector, reports);
+		return connector;
+	}
+
+	/**
+	 * Connects the game's controller to the connector, feeding the reports and the configuration's
+	 * complete marker.
+	 */
+	private void connect(final IStreamConnector connector, byte[]... reports) throws Exception {
 		FutureTask<Void> connecting = BluetoothTestSupport.connectInBackground(controller, connector);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -101,7 +113,6 @@ public class StreamConnectionTest {
 			fromController.write(r);
 		fromController.write(config(0xFF, 0));
 		connecting.get(5, TimeUnit.SECONDS);
-		return connector;
 	}
 
 	private static void awaitEngine(final String call) throws Exception {
@@ -199,14 +210,24 @@ public class StreamConnectionTest {
 	}
 
 	@Test
-	public void configurationWithoutButtonsOrJoysticksFailsConnect() throws Exception {
+	public void configurationWithoutButtonsOrJoysticksFailsConnectAndARetryConnects() throws Exception {
+		IStreamConnector connector = bondedConnector("00:11:22:33:44:03");
 		try {
-			connect("00:11:22:33:44:03", report(8, 0xA1, 0x1B, 0, 1, 0, 2, 0, 3));
+			connect(connector, report(8, 0xA1, 0x1B, 0, 1, 0, 2, 0, 3));
 			fail();
 		} catch (java.util.concurrent.ExecutionException e) {
 			assertTrue(e.getCause() instanceof IOException);
 		}
 		assertFalse(controller.isConnected());
+		assertFalse(connector.isConnected());
 		assertFalse(NativeEngine.calls().contains("nativeIxriliaDidConnect()"));
+
+		// the failed connect closed the connection, so a retry on the same connector connects once
+		// the connector's 5 s settle time after a disconnect has passed
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		connect(connector, CONTROLLER_CONFIG);
+		awaitEngine("nativeIxriliaDidConnect()");
+		fromController.close();
+		awaitWakeLockReleased();
 	}
 }
