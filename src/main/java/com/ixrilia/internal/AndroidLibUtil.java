@@ -127,7 +127,7 @@ public final class AndroidLibUtil {
                     Context.CONTEXT_RESTRICTED);
 
             SharedPreferences settings = sharedContext.getSharedPreferences(PREFERENCE_FILE,
-                    Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                    Context.MODE_PRIVATE);
             // -1 means the shared app has no value for this key.
             value = settings.getInt(key, -1);
         } catch( Exception e ) {

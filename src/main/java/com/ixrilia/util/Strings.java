@@ -261,9 +261,8 @@ public final class Strings
     {
         byte[] buf = new byte[INITIAL_BYTE_BUFFER_SIZE];
         int i = 0;
-        // Reading stops at end of stream (-1) and also at the first zero byte, so anything after a
-        // NUL is ignored.
-        for (int ch; (ch = is.read()) > 0;)
+        // Reading stops at end of stream (-1); zero bytes are kept, as multi-byte encodings use them.
+        for (int ch; (ch = is.read()) >= 0;)
         {
             // Grows by a fixed 512 bytes each time rather than doubling, copying the whole buffer
             // on every growth.
@@ -318,12 +317,18 @@ public final class Strings
      */
     public boolean isLocaleAvailable(String locId){
     	String resourceName = localeToResource(locId);
-    	// Only probes for existence; the stream opened here is not closed.
+    	// Only probes for existence; the stream opened here is closed again.
     	InputStream strm = Strings.class.getResourceAsStream(resourceName);
     	if(strm == null){
     		return false;
     	}
     	else{
+    		try{
+    			strm.close();
+    		}
+    		catch(IOException ie){
+    			// ignore
+    		}
     		return true;
     	}
     }

@@ -700,7 +700,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 					}
 				}
 			} else {
-				Log.i(TAG, "ButtonList size = " + hidEventConfigure_.getButtonList().size() + " <= 0");
+				Log.i(TAG, "ButtonList is null or empty");
 				setDefaultZKeyCodeTable();
 				setDefaultButtonConf(configuration);
 			}
@@ -717,7 +717,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 				}
 				configuration.setJoystickCount(hidEventConfigure_.getJoystickList().size());
 			} else {
-				Log.i(TAG, "JoystickList size = " + hidEventConfigure_.getJoystickList().size() + " <= 0");
+				Log.i(TAG, "JoystickList is null or empty");
 				setDefaultJoystickConf(configuration, idzc);
 			}
 		} else {
@@ -812,12 +812,12 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 					// -1.0 becomes -128, and 0.5 truncates to 63.
 					int xmove = (int)(fxmove > 0 ? (fxmove * 127) : (fxmove * 128));
 					int ymove = (int)(fymove > 0 ? (fymove * 127) : (fymove * 128));
-					return zc_.fire_joystickMoved(fi.getId(), xmove, ymove,
+					zc_.fire_joystickMoved(fi.getId(), xmove, ymove,
 							(int)(fi.getXmin() * 128), (int)(fi.getXmax() * 127),
 							(int)(fi.getYmin() * 128), (int)(fi.getYmax() * 127));
 				}
 			}
-			// This is reached when no joystick value changed after the dead zone was applied.
+			// Every joystick whose value changed after the dead zone was applied has been reported.
 			return zc_.isEnabled();
 		} else {
 			float fxmove = event.getX();

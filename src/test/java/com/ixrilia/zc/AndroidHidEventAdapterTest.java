@@ -17,10 +17,17 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.ixrilia.zc.event.ButtonEvent;
+import com.ixrilia.zc.hid.android.HidButton;
+import com.ixrilia.zc.hid.android.HidEvent;
 import com.ixrilia.zc.hid.android.HidEventAdapterManager;
+import com.ixrilia.zc.hid.android.HidEventConfigure;
+import com.ixrilia.zc.hid.android.HidEventConfigureManager;
+import com.ixrilia.zc.hid.android.HidJoystick;
 import com.ixrilia.zc.ui.android.HidDeviceCheckDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +75,40 @@ public class AndroidHidEventAdapterTest {
 		assertEquals("disconnected", r.events.get(r.events.size() - 1));
 		assertNull(find("hid://gamepad/21"));
 		ac.pause();
+	}
+
+	@Test
+	public void configuredSticksMovingTogetherAreAllReportedAndAConfigurationWithoutSticksConnects() throws Exception {
+		addDevice(24, "Twin Pad", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, InputDevice.KEYBOARD_TYPE_NONE,
+				MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ);
+		addDevice(25, "Bare Pad", InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
+		HidEventConfigure twin = new HidEventConfigure(Collections.singleton("Twin Pad"), HidEvent.DEVICE_TYPE_GAMEPAD,
+				new ArrayList<HidButton>(), Arrays.asList(
+						new HidJoystick(MotionEvent.AXIS_X, 1f, -1f, 0f, MotionEvent.AXIS_Y, 1f, -1f, 0f),
+						new HidJoystick(MotionEvent.AXIS_Z, 1f, -1f, 0f, MotionEvent.AXIS_RZ, 1f, -1f, 0f)));
+		HidEventConfigure bare = new HidEventConfigure(Collections.singleton("Bare Pad"), HidEvent.DEVICE_TYPE_GAMEPAD,
+				new ArrayList<HidButton>(), null);
+		HidEventConfigureManager.addConfigure(twin);
+		HidEventConfigureManager.addConfigure(bare);
+		try {
+			Controller c = new Controller(1, Controller.TYPE_GP1);
+			HidTestSupport.Recorder r = new HidTestSupport.Recorder(c);
+			c.connect(find("hid://gamepad/24"));
+			assertEquals(2, c.getConfiguration().getJoystickCount());
+			// both sticks released at once
+			HidEventAdapterManager.getInstance().dispatchGenericMotionEvent(motion(24, MotionEvent.AXIS_X, 1f, MotionEvent.AXIS_RZ, -1f));
+			HidEventAdapterManager.getInstance().dispatchGenericMotionEvent(motion(24, MotionEvent.AXIS_X, 0f, MotionEvent.AXIS_RZ, 0f));
+			assertEquals(Arrays.asList("connected", "joystick 127,0", "joystick 0,-128", "joystick 0,0", "joystick 0,0"), r.events);
+			c.disconnect();
+
+			Controller bareController = new Controller(2);
+			bareController.connect(find("hid://gamepad/25"));
+			assertTrue(bareController.isConnected());
+			bareController.disconnect();
+		} finally {
+			HidEventConfigureManager.removeConfigure(twin);
+			HidEventConfigureManager.removeConfigure(bare);
+		}
 	}
 
 	@Test

@@ -266,6 +266,9 @@ final class UserChoiceStateImpl extends UserChoiceState {
 		// Starts at 1 for the search option; for example no attempt but a saved connector, plus a
 		// quick list, gives 1 + 2 + 1 = 4 entries.
 		int choiceCount = 1;
+		// The support flags follow what is there on every start, so the entries match the count.
+		this.supportLastConnectedOption = false;
+		this.supportQuickConnectOption = false;
 
 		if (getStateManager().getConnectAttemptMade() == false) {
 			if (getStateManager().hasLastStreamConnector() == false) {
@@ -274,8 +277,6 @@ final class UserChoiceStateImpl extends UserChoiceState {
 			} else {
 				// Counts the connect-to-last option plus the auto-connect toggle.
 				choiceCount += 2;
-				// These support flags are only ever set to true, so once set they stay set for
-				// this state object even if the connector or list later goes away.
 				this.supportLastConnectedOption = true;
 			}
 		} else {

@@ -172,9 +172,11 @@ public class HidEventConfigureManager {
 		// The first matching entry in hash-set order is used. If several entries of one file share
 		// a name and type, which one is found is not fixed.
 		HidEventConfigure qsappConfigure = null;
-		if(qsappConfigures_!=null) {
-			synchronized(qsappConfigures_) {
-				for(HidEventConfigure qsapp : qsappConfigures_) {
+		// The field is read once, as a failed load on another thread may set it back to null.
+		final Set<HidEventConfigure> qsappConfigures = qsappConfigures_;
+		if(qsappConfigures!=null) {
+			synchronized(qsappConfigures) {
+				for(HidEventConfigure qsapp : qsappConfigures) {
 					if(qsapp.getDeviceType() != deviceType)
 					{
 						continue;
@@ -197,10 +199,11 @@ public class HidEventConfigureManager {
 		}
 		//check default configure
 		HidEventConfigure defaultConfig = null;
-		if(defaultConfigures_!=null)
+		final Set<HidEventConfigure> defaultConfigures = defaultConfigures_;
+		if(defaultConfigures!=null)
 		{
-			synchronized (defaultConfigures_) {
-				for(HidEventConfigure def : defaultConfigures_) {
+			synchronized (defaultConfigures) {
+				for(HidEventConfigure def : defaultConfigures) {
 					if(def.getDeviceType() != deviceType)
 					{
 						continue;
@@ -316,6 +319,7 @@ public class HidEventConfigureManager {
 			Application app = AndroidLibUtil.getApplication();
 			if(app == null) {
 				Log.e(TAG, "appcontext is null");
+				defaultConfigures_ = null;
 				return false;
 			}
 			sis = app.getResources().getAssets().open(_DEFAULT_SETTINGS_FILENAME);

@@ -21,15 +21,15 @@ public class HidDeviceCheckDialog extends AlertDialog {
 	static final int RESULT_KEYBOARD = 1;
 	static final int RESULT_ARCADE = 2;
 	
-	static int keyDeviceId;
+	static volatile int keyDeviceId;
 	private int prevKey;
 	private int keyDown;
 	private int keyUp;
 	
 	private int keyCount;
 	
-	static int checkResult;
-	static boolean doChecking;
+	static volatile int checkResult;
+	static volatile boolean doChecking;
 	
 	public static final HidDeviceCheckDialog create(Context context) {
 		

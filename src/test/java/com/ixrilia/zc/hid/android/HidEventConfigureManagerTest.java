@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -131,7 +132,17 @@ public class HidEventConfigureManagerTest {
 	@Test
 	public void defaultAssetLoadsAndSharedAppFileIsFoundOnlyWhenTheSharedAppIsInstalled() throws Exception {
 		resetLoadedSets();	// static sets persist across tests in this JVM
+		Object activityThread = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
+		Application application = RuntimeEnvironment.getApplication();
+		Object applicationSupplier = ReflectionHelpers.getStaticField(RuntimeEnvironment.class, "applicationSupplier");
 		try {
+			// before the application is there, loading fails and the next call tries again
+			ReflectionHelpers.setStaticField(AndroidLibUtil.class, "mCurrentApplication", null);
+			ReflectionHelpers.setField(activityThread, "mInitialApplication", null);
+			RuntimeEnvironment.application = null;
+			ReflectionHelpers.setStaticField(RuntimeEnvironment.class, "applicationSupplier", null);
+			assertFalse(HidEventConfigureManager.loadDefaultConfiguration());
+			restoreApplication(activityThread, application, applicationSupplier);
 			assertFalse(HidEventConfigureManager.loadDefaultConfiguration());	// no shared app
 			assertEquals(1, (int) ReflectionHelpers.getStaticField(HidEventConfigureManager.class,
 					"defaultConfiguresFileVersionNumber_"));	// but the asset was read
@@ -141,6 +152,7 @@ public class HidEventConfigureManagerTest {
 			shared.packageName = AndroidLibUtil.SHARED_APP_NAME;
 			shared.applicationInfo = new ApplicationInfo();
 			shared.applicationInfo.packageName = shared.packageName;
+			shared.applicationInfo.targetSdkVersion = 34;
 			shared.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("shared").toString();
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(shared);
 			Context sharedContext = RuntimeEnvironment.getApplication().createPackageContext(
@@ -149,14 +161,22 @@ public class HidEventConfigureManagerTest {
 					sharedContext.getFileStreamPath(HidEventConfigureManager._DEFAULT_SETTINGS_FILENAME));
 			out.write(XML.getBytes());
 			out.close();
+			assertEquals(-1, AndroidLibUtil.getIntSharedPreference(AndroidLibUtil.KEY_CONNECT_MODE));	// read, no value
 
 			assertTrue(HidEventConfigureManager.loadDefaultConfiguration());	// shared file loaded on this retry
 			HidEventConfigure found = HidEventConfigureManager.findForInputDeviceName("Test Pad");
 			assertEquals(2, found.getButtonList().size());
 			assertNull(HidEventConfigureManager.findForInputDeviceName("Test Pad", HidEvent.DEVICE_TYPE_ARCADE));
 		} finally {
+			restoreApplication(activityThread, application, applicationSupplier);
 			resetLoadedSets();
 		}
+	}
+
+	private static void restoreApplication(Object activityThread, Application application, Object applicationSupplier) {
+		RuntimeEnvironment.application = application;
+		ReflectionHelpers.setStaticField(RuntimeEnvironment.class, "applicationSupplier", applicationSupplier);
+		ReflectionHelpers.setField(activityThread, "mInitialApplication", application);
 	}
 
 	private static void resetLoadedSets() {

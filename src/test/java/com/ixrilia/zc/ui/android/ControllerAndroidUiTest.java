@@ -205,8 +205,17 @@ public class ControllerAndroidUiTest {
 		menu = waitFor(string(4));
 		assertEquals(Arrays.asList(string(4), string(20)), Arrays.asList(shadowOf(menu).getItems()));
 		choose(menu, string(4));
-		waitFor(string(14, name));
+		press(waitFor(string(14, name)), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(wakeLock.isHeld());
+
+		// the menu offers the saved controller; once the saved ones are gone, it no longer does
+		menu = waitFor(string(1));
+		assertEquals(Arrays.asList(string(1), string(2), string(3), string(20)), Arrays.asList(shadowOf(menu).getItems()));
+		press(menu, AlertDialog.BUTTON_NEGATIVE);
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.ixrilia.zc.ui", 0).edit().clear().commit();
+		BeyondYnth.ixriliaSetup();
+		openUi();
+		assertEquals(Arrays.asList(string(3), string(20)), Arrays.asList(shadowOf(waitFor(string(3))).getItems()));
 	}
 
 	@Test
