@@ -111,7 +111,7 @@ class BYGLSurfaceView extends GLSurfaceView
 		   	// This falls through into the POINTER_DOWN handling after clearing touches, so the
 		   	// first finger is registered like any other.
 		   	case MotionEvent.ACTION_DOWN:
-		   		nativeResetTouches();
+		   		queueEvent(new Runnable() { public void run() { nativeResetTouches(); } });
 	
 		    case MotionEvent.ACTION_POINTER_DOWN:
 		    {

@@ -236,8 +236,6 @@ public class BeyondYnth
             gameHelper = null;
         }
 
-        super.onDestroy();
-
     }
 
     @Override
@@ -327,7 +325,8 @@ public class BeyondYnth
     protected void onStop()
     {
         super.onStop();
-        gameHelper.onStop();
+        if(gameHelper != null)
+            gameHelper.onStop();
 
     }
     @Override

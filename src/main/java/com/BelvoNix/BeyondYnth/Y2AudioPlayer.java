@@ -36,12 +36,14 @@ public class Y2AudioPlayer implements MediaPlayer.OnCompletionListener {
 			_music.prepare(); 
 			_music.setVolume(_volume, _volume);
 			_music.start();
-			// The listener is attached after start, so completion is reported only for a player
+			// The listener is attached after start, so it reports completion only for a player
 			// that prepared and started.
 			_music.setOnCompletionListener(this);
 		}
 		catch (IOException e) {
-			
+			// A player that failed to open or prepare is released, and native code is told the
+			// music ended, as it waits for that.
+			onCompletion(_music);
 		}
 	}
 	

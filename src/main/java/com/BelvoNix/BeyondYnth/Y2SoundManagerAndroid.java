@@ -39,6 +39,7 @@ public class Y2SoundManagerAndroid {
 			AssetFileDescriptor afd = am.openFd(path);
 			// A failed open returns 0, which the caller gets as the sound id.
 			soundid = _sounds.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1);
+			afd.close();
 		}
 		catch (IOException e) {
 			

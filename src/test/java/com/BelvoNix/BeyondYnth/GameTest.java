@@ -162,7 +162,12 @@ public class GameTest
 		assertEquals(Arrays.asList(), engineAfterGlThread());
 
 		game.LVL_ACCESS = true;
+		// the engine's touches are reset on the GL thread, not on the UI thread while it renders
+		final CountDownLatch rendering = new CountDownLatch(1);
+		game.mGLView.queueEvent(new Runnable() { public void run() { try { rendering.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } } });
 		assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20)));
+		assertEquals(Arrays.asList(), NativeEngine.calls());
+		rendering.countDown();
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 30, 40));
 		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 11, 21, 31, 41));
@@ -216,6 +221,8 @@ public class GameTest
 		Y2AudioPlayer missing = new Y2AudioPlayer(6);
 		missing.play("missing.ogg");
 		assertFalse(missing.isPlaying());
+		assertEquals(Arrays.asList("nativeMusicPlayerComplete(6)"), NativeEngine.calls());
+		NativeEngine.clear();
 
 		Y2AudioPlayer music = new Y2AudioPlayer(7);
 		music.setVolume(0.5f);
