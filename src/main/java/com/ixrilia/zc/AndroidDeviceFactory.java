@@ -127,10 +127,9 @@ class AndroidDeviceFactory implements IDeviceFactory
 			final class Result
 			{
 				/**
-				 * Written on the main thread and read here without volatile, so visibility relies
-				 * on sleep timing.
+				 * Written on the main thread after the adapter; volatile, so this thread sees both.
 				 */
-				public boolean done;
+				public volatile boolean done;
 			}
 			final Result gotresult = new Result();
 			handler.post(new Runnable(){

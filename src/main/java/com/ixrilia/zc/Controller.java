@@ -568,9 +568,10 @@ public final class Controller {
 		try  {
 			reader.waitForValidation();
 		} catch(InterruptedException exc) {
-			// An interrupt is only printed. The checks below still run against whatever state the
-			// handler has reached.
+			// The interrupt is printed and the thread's interrupt status kept. The checks below
+			// still run against whatever state the handler has reached.
 			exc.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
         // Exceptions from the handler thread are passed back on the caller's thread. Only
@@ -714,6 +715,11 @@ public final class Controller {
                     res = res.trim();
                 }
             } catch (IOException e) {
+            } finally {
+                try {
+                    if (s != null) s.close();
+                } catch (IOException e) {
+                }
             }
             libraryVersion = res;
         }

@@ -269,7 +269,9 @@ class MotorolaRazrGattConnector extends EventAdapter {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mGattService.readGattCharacteristics(device, UUID_ZCP);
+                            // A disconnect within the delay has cleared the service.
+                            final BluetoothGatt gattService = mGattService;
+                            if (gattService != null) gattService.readGattCharacteristics(device, UUID_ZCP);
                         }
                     }, 250);
                 }
@@ -339,7 +341,8 @@ class MotorolaRazrGattConnector extends EventAdapter {
                         @Override
                         public void run() {
                             byte[] value0 = new byte[]{1, 0};
-                            mGattService.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT], value0, value0.length);
+                            final BluetoothGatt gattService = mGattService;
+                            if (gattService != null) gattService.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT], value0, value0.length);
                         }
                     }, 250);
                 }
@@ -351,7 +354,8 @@ class MotorolaRazrGattConnector extends EventAdapter {
                         @Override
                         public void run() {
                             byte[] value0 = new byte[]{1, 0};
-                            mGattService.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT2], value0, value0.length);
+                            final BluetoothGatt gattService = mGattService;
+                            if (gattService != null) gattService.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT2], value0, value0.length);
                         }
                     }, 250);
                 }

@@ -37,7 +37,7 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
     private ArrayList<BluetoothDevice> leDeviceList = new ArrayList<BluetoothDevice>();
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent intent) {
+        public synchronized void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
 
@@ -128,6 +128,7 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -142,7 +143,13 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
 
             // Add LE devices to the connected traditional devices
             // Check if we have bonded.
-            Iterator<BluetoothDevice> it1 = leDeviceList.iterator();
+            // The receiver changes the list on the main thread, so a copy taken under its lock is
+            // walked here.
+            ArrayList<BluetoothDevice> found;
+            synchronized (mBroadcastReceiver) {
+                found = new ArrayList<BluetoothDevice>(leDeviceList);
+            }
+            Iterator<BluetoothDevice> it1 = found.iterator();
             while (it1.hasNext()) {
                 BluetoothDevice dl = it1.next();
                 Iterator<BluetoothDevice> it2 = deviceList.iterator();

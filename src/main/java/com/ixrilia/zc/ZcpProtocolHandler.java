@@ -813,11 +813,10 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
      * the set device local name is supported by this connection
      */
     boolean supportsSetDeviceLocalNameMessageRequest() {
-        // The firmware major version is tested twice here and the minor version never, so every
-        // model 3 unit with firmware major 1 is refused.
+        // Model 3 units with firmware 1.0 are refused; firmware 1.1 and later can be renamed.
         if (this.configuration.getModelId() == 3 &&
             (this.configuration.getFirmwareVersionMajor() == 1) &&
-            (this.configuration.getFirmwareVersionMajor() == 1)) {
+            (this.configuration.getFirmwareVersionMinor() == 0)) {
             return false;
         } else {
             // The protocol must be 1.1 or later, so 1.0 is refused while 1.1 and 2.0 are accepted.
@@ -895,11 +894,11 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
         return false;
     }
 
-    private int sendMessageWaitOnHandshakeResponse(byte[] message, long timeout)
+    private synchronized int sendMessageWaitOnHandshakeResponse(byte[] message, long timeout)
         throws IOException {
 
-        // Only one message waits for a handshake at a time; later senders block until the one
-        // before them has its reply or gives up.
+        // Only one message waits for a handshake at a time; later senders block on this method
+        // until the one before them has taken its reply or given up.
         synchronized (sendLock) {
             try {
                 try {
@@ -1008,7 +1007,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
                 }
             }
 
-            this.connectionValidationLock.notify();
+            this.connectionValidationLock.notifyAll();
             // The timeout timer is cancelled so a validation that has already finished is not
             // followed by a stop when the timeout fires.
             if (this.timer != null) {

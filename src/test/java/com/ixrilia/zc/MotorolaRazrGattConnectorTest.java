@@ -3,7 +3,11 @@ package com.ixrilia.zc;
 import static com.ixrilia.zc.BluetoothTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.motorola.bluetoothle.BluetoothGatt;
 
@@ -14,6 +18,8 @@ import com.ixrilia.zc.event.DisconnectEvent;
 import com.ixrilia.zc.event.IButtonListener;
 import com.ixrilia.zc.event.IStatusListener;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,5 +94,39 @@ public class MotorolaRazrGattConnectorTest {
 		});
 		assertEquals(Arrays.asList("connected", "pressed 0/188", "pressed 2/190", "released 0/188",
 				"disconnected expected"), events);
+
+		// a disconnect right after connecting drops the notification write still due 250 ms later
+		final FutureTask<Void> reconnecting = BluetoothTestSupport.connectInBackground(controller, connector);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return reconnecting.isDone();
+			}
+		});
+		reconnecting.get(0, TimeUnit.SECONDS);
+		controller.disconnect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(BluetoothGatt.notifyCharacteristic(ADDRESS, "0010", new byte[] {0x01}));
+
+		// a disconnect while connecting drops the characteristics read due 250 ms later
+		final Thread connecting2 = new Thread() {
+			public void run() {
+				try {
+					connector.connect();
+				} catch (IOException e) {
+				}
+			}
+		};
+		connecting2.start();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return connecting2.getState() == Thread.State.TIMED_WAITING;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();	// the connected broadcast
+		connector.disconnect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		connecting2.interrupt();
+		connecting2.join(5000);
+		assertFalse(connector.isConnected());
 	}
 }

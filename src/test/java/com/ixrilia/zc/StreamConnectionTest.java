@@ -66,9 +66,12 @@ public class StreamConnectionTest {
 		return report(7, 0xA1, 0x05, id, value >> 24, value >> 16, value >> 8, value);
 	}
 
-	/** Version, protocol 1.2.3, 2 buttons (0 = FIRE "A"), one 8-bit joystick, battery 0..100 warning 20. */
+	/**
+	 * Version (firmware 1.1, model 3), protocol 1.2.3, 2 buttons (0 = FIRE "A"), one 8-bit joystick,
+	 * battery 0..100 warning 20.
+	 */
 	private static final byte[][] CONTROLLER_CONFIG = {
-		report(45, 0xA1, 0x03, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 3, 'J', 'S', '1'),
+		report(45, 0xA1, 0x03, 0, 1, 0, 1, 0, 0, 0, 1, 0, 3, 3, 'J', 'S', '1'),
 		report(8, 0xA1, 0x1B, 0, 1, 0, 2, 0, 3),
 		config(1, 2),
 		report(37, 0xA1, 0x04, 0, Controller.GAME_FIRE, 1, 'A'),
@@ -157,6 +160,7 @@ public class StreamConnectionTest {
 		assertEquals("Ixrilia JS1(334401)", controller.getDeviceName());
 		assertEquals(2, controller.getConfiguration().getButtonCount());
 		assertEquals("A", controller.getConfiguration().getButtonLabel(0));
+		assertTrue(controller.supportsSetDeviceLocalNameRequest());	// model 3 can be renamed from firmware 1.1
 
 		fromController.write(report(8, 0xA1, 0x07, 0, 0xFE, 0xFE, 0xFE, 0xFE, 0xFE));
 		awaitEngine("nativeButtonPressed(0, true)");
