@@ -132,8 +132,8 @@ public class BYIxriliaSupport implements IStatusListener, IJoystickListener, IBu
 	public void buttonPressed(ButtonEvent evt)
 	{
 		// The same button id is sent on press and release, so native code can pair them.
-		final int b = evt.getButtonID();
-		BeyondYnth._instance.mGLView.queueEvent(new Runnable(){ public void run() {nativeButtonPressed(b, true);} });
+		final int buttonId = evt.getButtonID();
+		BeyondYnth._instance.mGLView.queueEvent(new Runnable(){ public void run() {nativeButtonPressed(buttonId, true);} });
 	}
 	
 	/**
@@ -141,8 +141,8 @@ public class BYIxriliaSupport implements IStatusListener, IJoystickListener, IBu
 	 */
 	public void buttonReleased(ButtonEvent evt)
 	{
-		final int b = evt.getButtonID();
-		BeyondYnth._instance.mGLView.queueEvent(new Runnable(){ public void run() {nativeButtonPressed(b, false);} });
+		final int buttonId = evt.getButtonID();
+		BeyondYnth._instance.mGLView.queueEvent(new Runnable(){ public void run() {nativeButtonPressed(buttonId, false);} });
 	}
 	
 	/**
@@ -176,31 +176,31 @@ public class BYIxriliaSupport implements IStatusListener, IJoystickListener, IBu
 		
 		switch (action)
 		{
-			case 1:
+			case Controller.GAME_UP:
 				result += "GAME_UP";
 				break;
-			case 2:
+			case Controller.GAME_DOWN:
 				result += "GAME_DOWN";
 				break;
-			case 3:
+			case Controller.GAME_LEFT:
 				result += "GAME_LEFT";
 				break;
-			case 4:
+			case Controller.GAME_RIGHT:
 				result += "GAME_RIGHT";
 				break;
-			case 5:
+			case Controller.GAME_FIRE:
 				result += "GAME_FIRE";
 				break;
-			case 6:
+			case Controller.GAME_A:
 				result += "GAME_A";
 				break;
-			case 7:
+			case Controller.GAME_B:
 				result += "GAME_B";
 				break;
-			case 8:
+			case Controller.GAME_C:
 				result += "GAME_C";
 				break;
-			case 9:
+			case Controller.GAME_D:
 				result += "GAME_D";
 				break;
 			default:

@@ -40,9 +40,9 @@ public class BYMogaListener implements ControllerListener
 		// Any button input takes the wake lock; doWakeLock never holds more than one.
 		doWakeLock(true);
 		final int fcode = event.getKeyCode();
-		final boolean action = event.getAction() == KeyEvent.ACTION_DOWN;
+		final boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
 		
-		BeyondYnth._instance.mGLView.queueEvent(new Runnable(){ public void run() {nativeButtonPressed(fcode, action);} });
+		BeyondYnth._instance.mGLView.queueEvent(new Runnable(){ public void run() {nativeButtonPressed(fcode, down);} });
 	}
 
 	@Override

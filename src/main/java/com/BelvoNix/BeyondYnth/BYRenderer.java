@@ -3,6 +3,7 @@ package com.BelvoNix.BeyondYnth;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.Log;
@@ -71,12 +72,9 @@ class BYRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        String Manufacturer = Build.MANUFACTURER;
-        String Model = Build.MODEL;
-        if(Manufacturer.toLowerCase().contains("sony") && Model.toLowerCase().contains("r800")) {//sony Xperia Play
-            // navigationHidden 1 is Configuration.NAVIGATIONHIDDEN_NO, so the slide-out controls
-            // are exposed.
-            final boolean XperiaSliderOpen = context.getResources().getConfiguration().navigationHidden == 1;
+        if(Build.MANUFACTURER.toLowerCase().contains("sony") && Build.MODEL.toLowerCase().contains("r800")) {//sony Xperia Play
+            // NAVIGATIONHIDDEN_NO means the slide-out controls are exposed.
+            final boolean XperiaSliderOpen = context.getResources().getConfiguration().navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
             nativeSetXperiaSliderOpen(XperiaSliderOpen);
         }
         if(firstSurfaceCreated) {
@@ -91,13 +89,12 @@ class BYRenderer implements GLSurfaceView.Renderer {
                 e.printStackTrace();
                 throw new RuntimeException("Unable to locate assets, aborting...");
             }
-            // Despite the variable name, this is the app's internal files directory. mkdirs makes
-            // sure it exists before native code uses it.
-            File externalStorage = context.getFilesDir();
-            externalStorage.mkdirs();
-            final String EXTERNAL_STORAGE_DIR = externalStorage.getAbsolutePath();
+            // mkdirs makes sure the app's files directory exists before native code uses it.
+            File filesDir = context.getFilesDir();
+            filesDir.mkdirs();
+            final String filesDirPath = filesDir.getAbsolutePath();
             // The display density is passed as 0.0f.
-            nativeInit(appInfo.sourceDir, EXTERNAL_STORAGE_DIR, 0.0f);
+            nativeInit(appInfo.sourceDir, filesDirPath, 0.0f);
             // Cleared only after nativeInit returns.
             firstSurfaceCreated = false;
         } else {

@@ -161,11 +161,11 @@ public class BeyondYnth
      * assigned before GPGSetup, which reads it to build the GameHelper.
      */
     @Override
-    protected void onCreate(Bundle payload)
+    protected void onCreate(Bundle savedInstanceState)
     {
         b.r(this);
 
-        super.onCreate(payload);
+        super.onCreate(savedInstanceState);
         _instance = this;
         this.context = getApplicationContext();
 
@@ -255,17 +255,17 @@ public class BeyondYnth
 
 
         //request immersive mode on api19+
-        if(android.os.Build.VERSION.SDK_INT >= 19)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
          {
 
 
             // Here the system UI flags are applied to the content view, and they take effect on
             // API 19 and above.
-            View decorView = findViewById(android.R.id.content);
+            View contentView = findViewById(android.R.id.content);
             // Hide the status and navigation bars.
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-            decorView.setSystemUiVisibility(uiOptions);
+            contentView.setSystemUiVisibility(uiOptions);
         }
 
         doCheck();
@@ -299,7 +299,8 @@ public class BeyondYnth
     {
         public void run()
         {
-            BeyondYnth.this.getWindow().getDecorView().setSystemUiVisibility(5894);
+            BeyondYnth.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     };
 
@@ -544,8 +545,7 @@ public class BeyondYnth
         {
             public void run()
             {
-                AmazonGames agsClient = _agsClient;
-                LeaderboardsClient lbClient = agsClient.getLeaderboardsClient();
+                LeaderboardsClient lbClient = _agsClient.getLeaderboardsClient();
                 lbClient.showLeaderboardsOverlay();
             }
         });
@@ -557,8 +557,7 @@ public class BeyondYnth
         {
             public void run()
             {
-                AmazonGames agsClient = _agsClient;
-                AchievementsClient aClient = agsClient.getAchievementsClient();
+                AchievementsClient aClient = _agsClient.getAchievementsClient();
                 aClient.showAchievementsOverlay();
             }
         });

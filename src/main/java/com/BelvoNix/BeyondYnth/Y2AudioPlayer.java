@@ -89,7 +89,7 @@ public class Y2AudioPlayer implements MediaPlayer.OnCompletionListener {
 	
 	private static native void nativeMusicPlayerComplete(int identifier);
 	
-	public void onCompletion(MediaPlayer arg0)
+	public void onCompletion(MediaPlayer player)
 	{
 		// Release the current player (if any) before notifying native code.
 		MediaPlayer music = _music;

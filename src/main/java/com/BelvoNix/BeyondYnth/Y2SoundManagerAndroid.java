@@ -27,7 +27,7 @@ public class Y2SoundManagerAndroid {
 		_sounds = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
 		_useAutoPause = true;
 		// When autoPause is not used, pauseAll stops every sound through native code instead.
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			_useAutoPause = false;
 	}
 	
