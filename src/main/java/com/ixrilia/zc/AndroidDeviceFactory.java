@@ -67,35 +67,35 @@ class AndroidDeviceFactory implements IDeviceFactory
     /**
      * Return IStreamConnector implementation for Android.
      */
-    public IStreamConnector getStreamConnector(String name, String address)
+    public IStreamConnector getStreamConnector(String name, String uri)
     {
         IStreamConnector streamConnector = null;
-        Log.d(this.getClass().getSimpleName (), "getStreamConnector() name=" + name + " uri=" + address);
+        Log.d(this.getClass().getSimpleName (), "getStreamConnector() name=" + name + " uri=" + uri);
 
         try
         {
             // Tried in order HID, then Low Energy, then classic stream; the first factory to
             // return non-null wins.
-            streamConnector = AndroidHidEventAdapter.createInstance (address, name);
+            streamConnector = AndroidHidEventAdapter.createInstance (uri, name);
             if (streamConnector != null)
             {
                 return streamConnector;
             }
 
-            streamConnector = LowEnergyConnectorFactory.createInstance (address, name);
+            streamConnector = LowEnergyConnectorFactory.createInstance (uri, name);
             if (streamConnector != null)
             {
                 return streamConnector;
             }
 
-            streamConnector = AndroidStreamConnector.createInstance (address, name);
+            streamConnector = AndroidStreamConnector.createInstance (uri, name);
             
             if (streamConnector != null)
             {
                 return streamConnector;
             }
 
-            Log.i(TAG, address + " not found");
+            Log.i(TAG, uri + " not found");
             return null;
         }
         catch (Exception e)

@@ -58,9 +58,9 @@ class AndroidDeviceSearch implements IDeviceSearch
                 // Set only once a bonded device is seen and cleared at the end, so it reads true
                 // only during a running search.
                 isSearching = true;
-                BluetoothDevice device = (BluetoothDevice) iterator.next();
+                BluetoothDevice device = iterator.next();
                 IStreamConnector connector = null;
-                String bdaddr = device.getAddress();
+                String deviceName = device.getAddress();
                 String friendlyName = device.getName();
 
                 Log.d(TAG, "friendlyName=" + friendlyName);
@@ -77,7 +77,7 @@ class AndroidDeviceSearch implements IDeviceSearch
                 // with no usable name is matched by its address, which never starts with the
                 // prefix.
                 if (friendlyName != null){
-                    bdaddr = friendlyName;
+                    deviceName = friendlyName;
                 }
 
                 
@@ -85,12 +85,12 @@ class AndroidDeviceSearch implements IDeviceSearch
                  * Filter by device name, and only Ixrilia devices supported.
                  * 
                  */
-                if (bdaddr.startsWith(DEVICE_PREFIX)) {
+                if (deviceName.startsWith(DEVICE_PREFIX)) {
                 	
                 	String str = device.getAddress().toLowerCase();
                 	String last6 = TransferUri(str).substring(14, 20).toUpperCase();
 
-                    String name = bdaddr + "(" + last6 + ")";
+                    String name = deviceName + "(" + last6 + ")";
                     String uri = TransferUri(str);
 
                 	connector = LowEnergyConnectorFactory.createInstance(uri, name);
@@ -137,8 +137,7 @@ class AndroidDeviceSearch implements IDeviceSearch
                 String name = device.getName();
                 if(!name.startsWith(DEVICE_PREFIX))
                 {
-                	AndroidHidEventAdapter dev = new AndroidHidEventAdapter(device.getId(), name + "(" + device.getId() + ")", "hid://gamepad/");
-                	streamConnectorList.add(dev);
+                	streamConnectorList.add(new AndroidHidEventAdapter(device.getId(), name + "(" + device.getId() + ")", "hid://gamepad/"));
                 }
             }
             else if( ((sources & InputDeviceZC.SOURCE_KEYBOARD) != 0)  && 

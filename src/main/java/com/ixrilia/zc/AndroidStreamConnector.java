@@ -459,7 +459,7 @@ class AndroidStreamConnector implements IStreamConnector {
     mIsAPILevelMoreThan10 = false;
     // The level 10 flag also means reflection is not needed, which selects the insecure socket
     // path.
-    if ((Build.VERSION.SDK_INT >= 10) && !needReflection) {
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) && !needReflection) {
       mIsAPILevelMoreThan10 = true;
     }
   }

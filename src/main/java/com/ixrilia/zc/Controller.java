@@ -438,13 +438,13 @@ public final class Controller {
 		return true;
 	}
 	
-	boolean fire_joystickMoved(int pitch, int x, int y, int z, int rudder, int throttle, int accel) {
+	boolean fire_joystickMoved(int joystickId, int x, int y, int xMin, int xMax, int yMin, int yMax) {
 		synchronized(eventListenerLock) {
 			if (!isEnabled ) {
 				return false;
             }
 			if (joystickListenerList != null) {
-					JoystickEvent e = new JoystickEvent(this, pitch, x, y, z, rudder, throttle, accel);
+					JoystickEvent e = new JoystickEvent(this, joystickId, x, y, xMin, xMax, yMin, yMax);
 				for (int il = 0; il < joystickListenerList.size(); ++il) {
 					joystickListenerList.elementAt(il).joystickMoved(e);
 				}
@@ -457,14 +457,14 @@ public final class Controller {
 	 * Invoked from internal event processing code to fire event
 	 * to all interested listeners.
 	 */
-	void fire_batteryUpdate(int percents, int secRemaining, int mV, int minutesRemaining) {
+	void fire_batteryUpdate(int currentLevel, int maximumLevel, int warningLevel, int minimumLevel) {
 		synchronized(eventListenerLock) {
 			// Unlike the button and joystick events, this reports nothing back; a disabled
 			// controller drops the update silently.
 			if( !isEnabled || statusListenerList == null ) {
 				return;
             }
-			BatteryEvent e = new BatteryEvent( this, percents, secRemaining, mV, minutesRemaining );
+			BatteryEvent e = new BatteryEvent( this, currentLevel, maximumLevel, warningLevel, minimumLevel );
 			for( int il = 0; il < statusListenerList.size(); ++il ) {
 				statusListenerList.elementAt( il ).batteryUpdate( e );
 			}
@@ -679,7 +679,6 @@ public final class Controller {
                 // never connected or connection lost
                 return false;
             }
-            final ZcpProtocolHandler reader = this.reader;
             return reader.setDeviceLocalName(name);
         }
     }
@@ -837,7 +836,7 @@ public final class Controller {
 			}
 		}
 		// result when neither a protocol handler nor an event adapter is available
-		return 3;
+		return HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
 	}
 
 	/**

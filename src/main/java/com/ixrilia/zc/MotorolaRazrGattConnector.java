@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.ixrilia.zc.event.ButtonEvent;
 import com.motorola.bluetoothle.BluetoothGatt;
 import com.motorola.bluetoothle.IBluetoothGattCallback;
 import com.ixrilia.internal.AndroidLibUtil;
@@ -202,22 +203,19 @@ class MotorolaRazrGattConnector extends EventAdapter {
                     Log.i(TAG, "DigitalOutput:"+Integer.toHexString(data));
                     try {
                         if (!mGattService.writeGattCharacteristicValue(mDevice, UUID_ZCP, mZcpHandles[ZCP_OUTPUT], value, 1)) {
-                            // 15 reports a failed write, 3 that the device has no output
-                            // characteristic, 0 success, and -1 that the connector is not
-                            // connected.
-                            return 15;
+                            return Controller.HANDSHAKE_ERR_FATAL;
                         }
-                        return 0;
+                        return Controller.HANDSHAKE_SUCCESSFUL;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return 15;
+                        return Controller.HANDSHAKE_ERR_FATAL;
                     }
                 }
                 else {
-                    return 3;
+                    return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
                 }
             }
-            return -1;
+            return Controller.RESULT_NOT_CONNECTED;
         }
     }
 
@@ -374,12 +372,12 @@ class MotorolaRazrGattConnector extends EventAdapter {
                     configuration.setFirmwareVersionMinor(0);
                     configuration.setFirmwareVersionRevision(0);
                     configuration.setButtonCount(6);
-                    configuration.setButtonGameAction(0, 188);
-                    configuration.setButtonGameAction(1, 189);
-                    configuration.setButtonGameAction(2, 190);
-                    configuration.setButtonGameAction(3, 191);
-                    configuration.setButtonGameAction(4, 192);
-                    configuration.setButtonGameAction(5, 193);
+                    configuration.setButtonGameAction(0, ButtonEvent.BUTTON_1);
+                    configuration.setButtonGameAction(1, ButtonEvent.BUTTON_2);
+                    configuration.setButtonGameAction(2, ButtonEvent.BUTTON_3);
+                    configuration.setButtonGameAction(3, ButtonEvent.BUTTON_4);
+                    configuration.setButtonGameAction(4, ButtonEvent.BUTTON_5);
+                    configuration.setButtonGameAction(5, ButtonEvent.BUTTON_6);
                     configuration.setButtonLabel(0, "1");
                     configuration.setButtonLabel(1, "2");
                     configuration.setButtonLabel(2, "3");
@@ -397,16 +395,16 @@ class MotorolaRazrGattConnector extends EventAdapter {
                     configuration.setFirmwareVersionMinor(0);
                     configuration.setFirmwareVersionRevision(0);
                     configuration.setButtonCount(10);
-                    configuration.setButtonGameAction(0, 188);
-                    configuration.setButtonGameAction(1, 189);
-                    configuration.setButtonGameAction(2, 190);
-                    configuration.setButtonGameAction(3, 191);
-                    configuration.setButtonGameAction(4, 192);
-                    configuration.setButtonGameAction(5, 193);
-                    configuration.setButtonGameAction(6, 194);
-                    configuration.setButtonGameAction(7, 195);
-                    configuration.setButtonGameAction(8, 196);
-                    configuration.setButtonGameAction(9, 197);
+                    configuration.setButtonGameAction(0, ButtonEvent.BUTTON_1);
+                    configuration.setButtonGameAction(1, ButtonEvent.BUTTON_2);
+                    configuration.setButtonGameAction(2, ButtonEvent.BUTTON_3);
+                    configuration.setButtonGameAction(3, ButtonEvent.BUTTON_4);
+                    configuration.setButtonGameAction(4, ButtonEvent.BUTTON_5);
+                    configuration.setButtonGameAction(5, ButtonEvent.BUTTON_6);
+                    configuration.setButtonGameAction(6, ButtonEvent.BUTTON_7);
+                    configuration.setButtonGameAction(7, ButtonEvent.BUTTON_8);
+                    configuration.setButtonGameAction(8, ButtonEvent.BUTTON_9);
+                    configuration.setButtonGameAction(9, ButtonEvent.BUTTON_10);
                     configuration.setButtonLabel(0, "1");
                     configuration.setButtonLabel(1, "2");
                     configuration.setButtonLabel(2, "3");
@@ -454,18 +452,18 @@ class MotorolaRazrGattConnector extends EventAdapter {
     
     private IBluetoothGattCallback.Stub mGattServiceCallback = new IBluetoothGattCallback.Stub() {
         @Override
-        public void indicationGattCb(BluetoothDevice device, String arg0,
-                String arg1, String[] arg2) throws RemoteException {
+        public void indicationGattCb(BluetoothDevice device, String service,
+                String handle, String[] values) throws RemoteException {
             Log.i(TAG, "IndicationGatt");
             // Reports are accepted only from the ZCP input handles resolved during the
             // characteristic lookup.
-            if ((mZcpHandles[ZCP_INPUT] != null && mZcpHandles[ZCP_INPUT].equals(arg1)) ||
-                (mZcpHandles[ZCP_INPUT2] != null && mZcpHandles[ZCP_INPUT2].equals(arg1))){
+            if ((mZcpHandles[ZCP_INPUT] != null && mZcpHandles[ZCP_INPUT].equals(handle)) ||
+                (mZcpHandles[ZCP_INPUT2] != null && mZcpHandles[ZCP_INPUT2].equals(handle))){
                 int digitalInput = 0;
                 try {
                     // The indication carries the value as a hex string; an unparsable value is
                     // treated as 0, which releases every button currently held.
-                    digitalInput = Integer.parseInt(arg2[0], 16);
+                    digitalInput = Integer.parseInt(values[0], 16);
                 }
                 catch(NumberFormatException ex){
                 }
@@ -474,19 +472,19 @@ class MotorolaRazrGattConnector extends EventAdapter {
         }
 
         @Override
-        public void notificationGattCb(BluetoothDevice device, String arg0,
-                String arg1, byte[] arg2) throws RemoteException {
+        public void notificationGattCb(BluetoothDevice device, String service,
+                String handle, byte[] value) throws RemoteException {
             Log.i(TAG, "NotificationGatt");
-            // Here arg1 is dereferenced directly, unlike the null-guarded check in
+            // Here handle is dereferenced directly, unlike the null-guarded check in
             // indicationGattCb above.
-            if (arg1.equals(mZcpHandles[ZCP_INPUT]) || arg1.equals(mZcpHandles[ZCP_INPUT2])){
+            if (handle.equals(mZcpHandles[ZCP_INPUT]) || handle.equals(mZcpHandles[ZCP_INPUT2])){
                 int digitalInput = 0;
-                for(int idx = 0 ; idx < arg2.length ; idx++){
+                for(int idx = 0 ; idx < value.length ; idx++){
                     // Little-endian assembly: byte 0 is bits 0-7, byte 1 bits 8-15 and so on. For
                     // example {0x05, 0x01} gives 0x105, buttons 0, 2 and 8. Bytes beyond the
                     // fourth shift past 32 bits, and Java masks the shift count, so they wrap onto
                     // low bits.
-                    digitalInput += (arg2[idx] & 0xff) << (idx * 8);
+                    digitalInput += (value[idx] & 0xff) << (idx * 8);
                 }
                 updateDigitalInput(digitalInput);
             }

@@ -149,22 +149,22 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
             synchronized (mBroadcastReceiver) {
                 found = new ArrayList<BluetoothDevice>(leDeviceList);
             }
-            Iterator<BluetoothDevice> it1 = found.iterator();
-            while (it1.hasNext()) {
-                BluetoothDevice dl = it1.next();
-                Iterator<BluetoothDevice> it2 = deviceList.iterator();
-                while (it2.hasNext()) {
-                    BluetoothDevice bonded = it2.next();
-                    if (bonded.getAddress().equals(dl.getAddress())) {
+            Iterator<BluetoothDevice> foundIterator = found.iterator();
+            while (foundIterator.hasNext()) {
+                BluetoothDevice leDevice = foundIterator.next();
+                Iterator<BluetoothDevice> bondedIterator = deviceList.iterator();
+                while (bondedIterator.hasNext()) {
+                    BluetoothDevice bonded = bondedIterator.next();
+                    if (bonded.getAddress().equals(leDevice.getAddress())) {
                         // Delete old one and try our new one.
                         deviceList.remove(bonded);
-                        deviceList.add(dl);
+                        deviceList.add(leDevice);
                         break;
                     }
                 }
                 // This is not found then add it.
-                if (it2.hasNext() == false) {
-                    deviceList.add(dl);
+                if (bondedIterator.hasNext() == false) {
+                    deviceList.add(leDevice);
                 }
             }
 
@@ -236,7 +236,7 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch {
             int onlySources = device.getSources() & ~InputDeviceZC.SOURCE_CLASS_MASK;
             // A gamepad or joystick source counts only on SDK 12 or later and only without a
             // touchscreen source.
-            boolean isGamePad = Build.VERSION.SDK_INT >= 12
+            boolean isGamePad = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
                     && (onlySources & (InputDeviceZC.SOURCE_GAMEPAD | InputDeviceZC.SOURCE_JOYSTICK))!=0
                     && (onlySources & InputDeviceZC.SOURCE_TOUCHSCREEN)==0;
 

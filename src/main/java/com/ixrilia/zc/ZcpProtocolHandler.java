@@ -437,7 +437,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
 
                     // Z1 devices do not support subdevices, so make sure that this is coming from
                     // the operative device id and do nothing if not.
-                    if (controller.getType() == 0 &&
+                    if (controller.getType() == Controller.TYPE_JS1 &&
                         portId != 0) {
                         break;
                     }
@@ -446,8 +446,8 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
                     byte yValue = getInt8(this.packet, KEY_START_INDEX + 2);
                     // The same min/max pair is passed for both axes, so X and Y are assumed to
                     // share one range.
-                    int maxc = configuration.getMinJoystickValue(portId);
-                    int maxs = configuration.getMaxJoystickValue(portId);
+                    int minValue = configuration.getMinJoystickValue(portId);
+                    int maxValue = configuration.getMaxJoystickValue(portId);
 
                     if (reportId == INPUT_REPORT_ID_CONTINUOUS_RAW_SCALED_2AXIS_JOYSTICK_8_BIT) {
                         // cLastX and cLastY are compared only on the continuous report, so the
@@ -461,7 +461,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
                     }
 
                     controller.fire_joystickMoved(portId, xValue, yValue,
-                                                  maxc, maxs, maxc, maxs);
+                                                  minValue, maxValue, minValue, maxValue);
                     break;
                 }
 
@@ -478,7 +478,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
 
                     // Z1 devices do not support subdevices, so make sure that this is coming from
                     // the operative device id and do nothing if not.
-                    if (controller.getType() == 0) {
+                    if (controller.getType() == Controller.TYPE_JS1) {
                         if (portId != 0) {
                             break;
                         }
@@ -488,10 +488,10 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
                     // -200.
                     short xValue = getInt16(this.packet, KEY_START_INDEX + 1);
                     short yValue = getInt16(this.packet, KEY_START_INDEX + 3);
-                    int maxc = configuration.getMinJoystickValue(portId);
-                    int maxs = configuration.getMaxJoystickValue(portId);
+                    int minValue = configuration.getMinJoystickValue(portId);
+                    int maxValue = configuration.getMaxJoystickValue(portId);
                     controller.fire_joystickMoved(portId, xValue, yValue,
-                                                  maxc, maxs, maxc, maxs);
+                                                  minValue, maxValue, minValue, maxValue);
                     break;
 
                 case INPUT_REPORT_ID_2AXIS_JOYSTICK_32_BIT:
@@ -504,7 +504,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
 
                     // Z1 devices do not support subdevices, so make sure that this is coming from
                     // the operative device id and do nothing if not.
-                    if (controller.getType() == 0) {
+                    if (controller.getType() == Controller.TYPE_JS1) {
                         if (portId != 0) {
                             break;
                         }
@@ -540,7 +540,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
                         //If there are multiple buttons reports on this device,
                         // treat the second report as second device
                         // control and care about controller type.
-                        if (controller.getType() != 0) {
+                        if (controller.getType() != Controller.TYPE_JS1) {
                             oldButtonsDown = oldButtonsDown2;
                         } else {
                             break;
@@ -784,19 +784,19 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
                 byte hid_header_code = this.packet[0];
 
                 switch (hid_header_code) {
-                    case 0x00: // successful
-                    case 0x01: // not_ready
-                    case 0x02: // err_invalid_report_id
-                    case 0x03: // err_unsupported_request
-                    case 0x04: // err_invalid_param
-                    case 0x0E: // err_unknown
-                    case 0x0F: // err_fatal
-                        // Known result codes keep their unsigned value, so success is 0, which
-                        // setDeviceLocalName checks for; unknown codes become -2.
+                    case Controller.HANDSHAKE_SUCCESSFUL:
+                    case Controller.HANDSHAKE_NOT_READY:
+                    case Controller.HANDSHAKE_ERR_INVALID_REPORT_ID:
+                    case Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST:
+                    case Controller.HANDSHAKE_ERR_INVALID_PARAMETER:
+                    case Controller.HANDSHAKE_ERR_UNKNOWN:
+                    case Controller.HANDSHAKE_ERR_FATAL:
+                        // Known result codes keep their unsigned value, which setDeviceLocalName
+                        // checks for success.
                         this.lastHandshakeResult = this.packet[0] & 0xFF;
                         break;
                     default:
-                        this.lastHandshakeResult = -2;
+                        this.lastHandshakeResult = Controller.RESULT_UNKNOWN_HANDSHAKE;
                 }
 
                 this.isWaitingLastHandshake = false;
@@ -885,7 +885,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
 
         try {
             if (sendMessageWaitOnHandshakeResponse(
-                    setDeviceFriendlyNameMessageMsg, OUTPUT_REPORT_TIMEOUT_MS) == 0) {
+                    setDeviceFriendlyNameMessageMsg, OUTPUT_REPORT_TIMEOUT_MS) == Controller.HANDSHAKE_SUCCESSFUL) {
                 return true;
             }
         } catch (IOException e) {
@@ -961,9 +961,9 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
             (this.configuration.getFirmwareVersionMajor() <= 1) &&
             (this.configuration.getFirmwareVersionMinor() < 1)) {
             try {
-                byte[] enableAxis = {0x04, (byte)0xA2, 0x06, 0x08, 0x00};
+                byte[] enableAxis = {0x04, THDR_DATA_OUTPUT, 0x06, 0x08, 0x00};
                 this.connector.write(enableAxis);
-                byte[] setPrecision = {0x04, (byte)0xA2, 0x06, (byte)0xFD, 0x01};
+                byte[] setPrecision = {0x04, THDR_DATA_OUTPUT, 0x06, (byte)0xFD, 0x01};
                 this.connector.write(setPrecision);
             } catch (IOException ex) {
                 if (this.shouldRun) {
@@ -972,7 +972,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
             }
         } else {
             try {
-                byte[] disableShake = {0x04, (byte)0xA2, 0x19, 0x01, (byte)0xF4};
+                byte[] disableShake = {0x04, THDR_DATA_OUTPUT, 0x19, 0x01, (byte)0xF4};
                 this.connector.write(disableShake);
             } catch (IOException ex) {
                 if (this.shouldRun) {
@@ -1114,10 +1114,9 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener {
     }
 
     public int sendDigitalOutputReport(boolean[] pinSetting) throws IOException {
-        // Digital output needs protocol 1.2.3 or later; -3 is returned without sending anything
-        // when the version is lower.
+        // Digital output needs protocol 1.2.3 or later; nothing is sent when the version is lower.
         if (!requiredVersionCheck(1,2,3)) {
-            return -3;
+            return Controller.RESULT_PROTOCOL_VERSION_MISMATCH;
         }
         byte[] msg = new byte[9];
         msg[0] = 8;
