@@ -16,6 +16,7 @@ import com.ixrilia.internal.AndroidLibUtil;
 import com.ixrilia.zc.InputDeviceZC.MotionRangeZC;
 import com.ixrilia.zc.hid.android.ArcadeButton;
 import com.ixrilia.zc.hid.android.HidButton;
+import com.ixrilia.zc.hid.android.HidEvent;
 import com.ixrilia.zc.hid.android.HidEventAdapterManager;
 import com.ixrilia.zc.hid.android.HidEventConfigure;
 import com.ixrilia.zc.hid.android.HidEventConfigureManager;
@@ -70,7 +71,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 	 * level 12, or on failure, the result is 0.
 	 */
 	private static int KeyEvent_get(String str) {
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			try {
 				return KeyEvent.class.getField(str).getInt(null);
 			} catch (Exception e) {
@@ -124,10 +125,10 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 		name_ = name;
 		if (uri_.startsWith("hid://gamepad/")) {
 			Log.d(TAG, "HID GAMEPAD :" + name_);
-			mDeviceType = 0;
+			mDeviceType = HidEvent.DEVICE_TYPE_GAMEPAD;
 		} else if (uri_.startsWith("hid://keyboard/")) {
 			Log.d(TAG, "HID KEYBOARD :" + name_);
-			mDeviceType = 1;
+			mDeviceType = HidEvent.DEVICE_TYPE_KEYBOARD;
 		}
 	}
 	private static final void setButtonCodeAndLabel(Configuration configuration, 
@@ -138,7 +139,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 	}
 	private void setDefaultButtonConf(Configuration configuration) {
 		switch (mDeviceType) {
-		case 1:		// keyboard
+		case HidEvent.DEVICE_TYPE_KEYBOARD:
 			configuration.setButtonCount(25);
 			setButtonCodeAndLabel(configuration, 0, 5, "X");
 			setButtonCodeAndLabel(configuration, 1, 6, "C");
@@ -170,7 +171,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 			setButtonCodeAndLabel(configuration, 23, 109, "SPACE");
 			setButtonCodeAndLabel(configuration, 24, 110, "TAB");
 			break;
-		case 0:		// gamepad
+		case HidEvent.DEVICE_TYPE_GAMEPAD:
 		default:
 			configuration.setButtonCount(DEFAULT_BUTTON_CNT);
 			setButtonCodeAndLabel(configuration, 0, 5, "A");
@@ -217,7 +218,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 			setButtonCodeAndLabel(configuration, 38, 203, "16");
 			
 			break;
-			case 2:		// arcade
+			case HidEvent.DEVICE_TYPE_ARCADE:
 				configuration.setButtonCount(12);
 				setButtonCodeAndLabel(configuration, 0, 5, "A");
 				setButtonCodeAndLabel(configuration, 1, 6, "B");
@@ -337,7 +338,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 	private void setDefaultZKeyCodeTable() {
 		initZKeyCodeTable();
 		switch (mDeviceType) {
-		case 1:		// keyboard
+		case HidEvent.DEVICE_TYPE_KEYBOARD:
 			short zkey = 0;
 			keyCodeTable_[KeyEvent.KEYCODE_X] =	zkey++;
 			keyCodeTable_[KeyEvent.KEYCODE_C] = zkey++;
@@ -370,7 +371,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 			keyCodeTable_[KeyEvent.KEYCODE_SPACE] = zkey++;
 			keyCodeTable_[KeyEvent.KEYCODE_TAB] = zkey++;
 			break;
-		case 0:		// gamepad
+		case HidEvent.DEVICE_TYPE_GAMEPAD:
 			short index = 0;
 			// If a constant resolved to 0, these writes all land on slot 0, and the last one wins.
 			keyCodeTable_[KEYCODE_BUTTON_A] = index++;
@@ -415,22 +416,22 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 			keyCodeTable_[KEYCODE_BUTTON_15] = index++;
 			keyCodeTable_[KEYCODE_BUTTON_16] = index++;
 			break;
-		case 2:		// arcade
-			short x = 0;
-			arcadeKeyTable_[5] = x++;
-			arcadeKeyTable_[6] = x++;
-			arcadeKeyTable_[7] = x++;
-			arcadeKeyTable_[8] = x++;
+		case HidEvent.DEVICE_TYPE_ARCADE:
+			short arcadeIndex = 0;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_1] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_2] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_3] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_4] = arcadeIndex++;
 
-			arcadeKeyTable_[9] = x++;
-			arcadeKeyTable_[10] = x++;
-			arcadeKeyTable_[11] = x++;
-			arcadeKeyTable_[12] = x++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_5] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_6] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_7] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_8] = arcadeIndex++;
 
-			arcadeKeyTable_[1] = x++;
-			arcadeKeyTable_[2] = x++;
-			arcadeKeyTable_[3] = x++;
-			arcadeKeyTable_[4] = x++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_UP] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_DOWN] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_LEFT] = arcadeIndex++;
+			arcadeKeyTable_[ArcadeButton.ARCADE_KEY_RIGHT] = arcadeIndex++;
 			break;
 		default:
 			throw new RuntimeException("unknown DEVICE_TYPE");
@@ -550,11 +551,11 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 	}
 	static {
 		disconnector_ = new Disconnector();
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			log_.info("<stinit>");
-			IntentFilter intent = new IntentFilter();
-			intent.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-			intent.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+			filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
 			Application app = AndroidLibUtil.getApplication();
 			if (app != null) {
 				app.registerReceiver(new BroadcastReceiver() {
@@ -562,7 +563,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 						Log.i(getClass().getSimpleName(), "onReceive:" + intent.getAction());
 						disconnector_.kick();
 					}
-				}, intent);
+				}, filter);
 			}
 		}
 	}
@@ -634,18 +635,18 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 		// is remembered for the last URI only, so reconnecting the same device skips the dialog.
 		// The static state is guarded by sync.
 		synchronized (sync) {
-			if (mDeviceType == 1) {
+			if (mDeviceType == HidEvent.DEVICE_TYPE_KEYBOARD) {
 				if (uri_.equals(mLastConnectURI)) {
 					mDeviceType = mLastConnectMode;
 				} else {
 					if (HidDeviceCheckDialog.waitForUserChoice(id_))
-						mDeviceType = 2;
+						mDeviceType = HidEvent.DEVICE_TYPE_ARCADE;
 				}
 			}
 			Log.d(TAG, "HID DEVICE TYPE: " + 
-					   (mDeviceType == 0 ? "GAMEPAD" :
-						mDeviceType == 1 ? "KEYBOARD" :
-						mDeviceType == 2 ? "ARCADE" :
+					   (mDeviceType == HidEvent.DEVICE_TYPE_GAMEPAD ? "GAMEPAD" :
+						mDeviceType == HidEvent.DEVICE_TYPE_KEYBOARD ? "KEYBOARD" :
+						mDeviceType == HidEvent.DEVICE_TYPE_ARCADE ? "ARCADE" :
 						"UNKNOWN"));
 			if (mDeviceType == HID_DEVICE_UNKNOWN)
 				throw new IOException("unknown device type");
@@ -678,13 +679,13 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 					configuration.setButtonGameAction(index, hidbtn.getButtonCode());
 					configuration.setButtonLabel(index, hidbtn.getLabel());
 					switch (mDeviceType) {
-					case 1:		// keyboard
-					case 0:		// gamepad
+					case HidEvent.DEVICE_TYPE_KEYBOARD:
+					case HidEvent.DEVICE_TYPE_GAMEPAD:
 						if (hidbtn.getAndroidKeyCode() <= KeyEvent.getMaxKeyCode()) {
 							keyCodeTable_[hidbtn.getAndroidKeyCode()] = index;
 						}
 						break;
-					case 2:		// arcade
+					case HidEvent.DEVICE_TYPE_ARCADE:
 						if (hidbtn instanceof ArcadeButton) {
 							ArcadeButton agbtn = (ArcadeButton) hidbtn;
 							// getArcadeKey() indexes arcadeKeyTable_, which has 13 slots, so the
@@ -734,13 +735,13 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 
 		configuration.setPlatformId(0xF000);
 		switch (mDeviceType) {
-		case 0:		// gamepad
+		case HidEvent.DEVICE_TYPE_GAMEPAD:
 			configuration.setModelId(0);
 			break;
-		case 1:		// keyboard
+		case HidEvent.DEVICE_TYPE_KEYBOARD:
 			configuration.setModelId(1);
 			break;
-		case 2:		// arcade
+		case HidEvent.DEVICE_TYPE_ARCADE:
 			configuration.setModelId(2);
 			break;
 		}
@@ -803,7 +804,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 				if (fi.isMyMotionContainedInMotionEvent(event)) {
 					// Controller type 0 only receives the first joystick (id 0), so other
 					// joysticks are skipped even if they moved.
-					if ((zc_.getType() == 0) && (fi.getId() != 0))
+					if ((zc_.getType() == Controller.TYPE_JS1) && (fi.getId() != 0))
 						continue;
 					float fxmove = fi.getXFromMotionEvent(event);
 					float fymove = fi.getYFromMotionEvent(event);
@@ -988,8 +989,8 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 			return false;		// event from another device
 		int zcode;
 		switch (mDeviceType) {
-		case 1:		// keyboard
-		case 0:		// gamepad
+		case HidEvent.DEVICE_TYPE_KEYBOARD:
+		case HidEvent.DEVICE_TYPE_GAMEPAD:
 			// keyCode indexes keyCodeTable_, which is sized getMaxKeyCode()+1, so a key code above
 			// that maximum would throw here.
 			zcode = keyCodeTable_[keyCode];
@@ -997,7 +998,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 		// Arcade keys are handled entirely on key down. The first press of a button fires pressed
 		// and the next press fires released, and onKeyUp ignores arcade devices. ZKEY_STATE is the
 		// only record of which state each button is in.
-		case 2:		// arcade: each key down toggles the button state
+		case HidEvent.DEVICE_TYPE_ARCADE:	// each key down toggles the button state
 			zcode = toButtonEventDeviceTypeArcade(keyCode);
 			if (zcode != INVALID_KEY) {
 				if (ZKEY_STATE[zcode] == 0) {
@@ -1019,7 +1020,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 		if (zcode != INVALID_KEY) {
 			if (ZKEY_STATE[zcode] == 0) {
 				ZKEY_STATE[zcode] = 1;
-				if ((zc_.getType() == 0) &&
+				if ((zc_.getType() == Controller.TYPE_JS1) &&
 						((zcode != 0) && (zcode != 1) &&
 						(zcode != 2) && (zcode != 3)))
 					return zc_.isEnabled();
@@ -1034,8 +1035,8 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 			return false;		// event from another device
 		int zcode;
 		switch (mDeviceType) {
-			case 1:		// keyboard
-			case 0:		// gamepad
+			case HidEvent.DEVICE_TYPE_KEYBOARD:
+			case HidEvent.DEVICE_TYPE_GAMEPAD:
 				zcode = keyCodeTable_[keyCode];
 				break;
 			default:
@@ -1045,7 +1046,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
 		if (zcode != INVALID_KEY) {
 			if (ZKEY_STATE[zcode] == 1) {
 				ZKEY_STATE[zcode] = 0;
-				if ((zc_.getType() == 0) &&
+				if ((zc_.getType() == Controller.TYPE_JS1) &&
 						((zcode != 0) && (zcode != 1) &&
 						(zcode != 2) && (zcode != 3)))
 					return zc_.isEnabled();

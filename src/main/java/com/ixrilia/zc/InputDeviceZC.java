@@ -86,8 +86,8 @@ final class InputDeviceZC {
     final static int SOURCE_JOYSTICK = InputDevice_get("SOURCE_JOYSTICK");
 
     
-    private InputDeviceZC(Object id) {
-	mInputDevice = id;
+    private InputDeviceZC(Object inputDevice) {
+	mInputDevice = inputDevice;
     }
 
     /**
@@ -107,7 +107,7 @@ final class InputDeviceZC {
 	int s = 0;
 
 	// InputDevice fields are read only from API level 9.
-	if (Build.VERSION.SDK_INT >= 9) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	    try {
 		s = mInputDeviceClass.getField(field).getInt(null);
 	    } catch (Exception e) {
@@ -119,10 +119,10 @@ final class InputDeviceZC {
     
     static int[] getDeviceIds() {
 	int[] ids = new int[0];
-	if (Build.VERSION.SDK_INT >= 9) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	    try {
-		ids = (int []) ((int[]) mInputDeviceClass.getMethod("getDeviceIds").
-				invoke(null));
+		ids = (int[]) mInputDeviceClass.getMethod("getDeviceIds").
+				invoke(null);
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
@@ -132,15 +132,15 @@ final class InputDeviceZC {
 
     static InputDeviceZC getDevice(int id) {
 	InputDeviceZC inputDevice =  null;
-	if (Build.VERSION.SDK_INT >= 9) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 	    try {
 		Object mdevice = null;
 		// getDevice may return null for an unknown id; in that case no wrapper is made and null is
 		// returned.
 		if ((mdevice = mInputDeviceClass.getMethod("getDevice", 
-							   (Class[]) new Class[] { int.class }).
-		     invoke(null,(Object[]) new Object[] { new Integer(id)})) != null) {
+							   new Class[] { int.class }).
+		     invoke(null, new Object[] { new Integer(id)})) != null) {
 		    inputDevice = new InputDeviceZC(mdevice);
 		}
 	    } catch (Exception e) {
@@ -200,7 +200,7 @@ final class InputDeviceZC {
     	List<MotionRangeZC> mrs = new ArrayList<MotionRangeZC>();
     	// getMotionRanges is called only from API level 12; on older levels, or on failure, the
     	// list stays empty. A failure partway keeps the ranges already added.
-    	if (Build.VERSION.SDK_INT >= 12) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
     		try {
     			List<?> mgs = (List<?>) mInputDeviceClass.getMethod("getMotionRanges").invoke(mInputDevice);
     			for(Object mg : mgs) {

@@ -22,8 +22,7 @@ public class IxriliaActivity extends Activity {
     private static final Logger log_;
     static {
         log_ = Logger.getLogger(TAG);
-        Logger defaultLogger = Logger.getLogger("global");
-        log_.setParent(defaultLogger);
+        log_.setParent(Logger.getLogger("global"));
         log_.setLevel(null);
     }
     /**

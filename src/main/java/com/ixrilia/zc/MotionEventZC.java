@@ -22,7 +22,7 @@ final class MotionEventZC {
 
 	private static int MotionEvent_get(String field) {
 		int s = 0;
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			try {
 				s = MotionEvent.class.getField(field).getInt(null);
 			} catch (Exception e) {
@@ -35,7 +35,7 @@ final class MotionEventZC {
 	/** Returns the event's value on the axis, or 0 if the axis cannot be read. */
 	static float getAxisValue(MotionEvent event, int axis) {
 		float value = 0;
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			try {
 				value = ((Float) MotionEvent.class.getMethod("getAxisValue", int.class)
 						.invoke(event, axis)).floatValue();

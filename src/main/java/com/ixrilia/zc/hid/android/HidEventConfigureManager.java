@@ -486,7 +486,7 @@ public class HidEventConfigureManager {
 
 			boolean flagSkipUntilEndTag = false;
 			
-			boolean autoHidEventConfigure = true;
+			boolean enableOverride = true;
 			Set<String> deviceName = null;
 			int deviceType = HidEvent.DEVICE_TYPE_GAMEPAD;
 			String buttonLabel = null;
@@ -586,7 +586,7 @@ public class HidEventConfigureManager {
 									// entry is ignored at its end tag. A missing attribute means
 									// gamepad.
 									if(_DevTypeMap.get(devTypeText)!=null) {
-										deviceType = Integer.valueOf(_DevTypeMap.get(devTypeText));
+										deviceType = _DevTypeMap.get(devTypeText);
 									} else {
 										deviceType = -1;
 									}
@@ -599,7 +599,7 @@ public class HidEventConfigureManager {
 							
 								btnList = null;
 								jostickList = null;
-								autoHidEventConfigure = true;
+								enableOverride = true;
 								deviceName = null;
 							} else {
 								//HID device config
@@ -613,7 +613,7 @@ public class HidEventConfigureManager {
 								
 								if(!fopenEnableOverride) {
 									if(pullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE)!=null) {
-										autoHidEventConfigure = Boolean.valueOf(pullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE));
+										enableOverride = Boolean.valueOf(pullParser.getAttributeValue(null, _TAG_PROP_NAME_VALUE));
 									} else {
 										//not found
 										_outErr(_T_ERR, pullParser.getPositionDescription(), _TAG_NAME_ENABLEOVERRIDE, _TAG_PROP_NAME_VALUE, "not found.");
@@ -1124,13 +1124,13 @@ public class HidEventConfigureManager {
 													deviceType,
 													btnList,
 													jostickList,
-													autoHidEventConfigure));
+													enableOverride));
 									Log.i(TAG, 
 											"<" + _TAG_NAME_HIDDEVICECONFIG + " deviceType=" + deviceType + "> " +
 											"<"+_TAG_NAME_DEVICENAME+"> = " + String.valueOf(deviceName) + ", " +
 											"<"+_TAG_NAME_BUTTONLIST+"> size = " + btnList.size() + ", " +
 											"<"+_TAG_NAME_JOYSTICKLIST+"> size = " + jostickList.size() + ", " +
-											"<"+_TAG_NAME_ENABLEOVERRIDE+"> = " + autoHidEventConfigure);
+											"<"+_TAG_NAME_ENABLEOVERRIDE+"> = " + enableOverride);
 								}
 								
 								eventDepth = 0;
@@ -1316,14 +1316,14 @@ public class HidEventConfigureManager {
 			Set<String> deviceName,
 			int deviceType,
 			List<HidButton> btnList,
-			List<HidJoystick> jointList,
+			List<HidJoystick> joystickList,
 			boolean enableOverride
 		) {
 			super();
 	
 			DeviceNameSet = deviceName;
 			ButtonList = btnList;
-			JoystickList = jointList;
+			JoystickList = joystickList;
 			EnableOverride = enableOverride;
 			DeviceType = deviceType;
 		}
