@@ -379,16 +379,13 @@ public final class Strings
         }
         else{
         	
-        	String strBegin = LOCALE_RESOURCE_FILE_PREFIX;
-        	int nBegin = strBegin.length();
-        	String strEnd = LOCALE_RESOURCE_FILE_EXTENSION;
-        	int nEnd = strEnd.length();
+        	int nBegin = LOCALE_RESOURCE_FILE_PREFIX.length();
+        	int nEnd = LOCALE_RESOURCE_FILE_EXTENSION.length();
         	
-        	String rn = resourceName;
         	// Strips the "/zc-" prefix and ".txt" suffix, assuming the name was built by
         	// localeToResource; "/zc-fr-CA.txt" gives "fr-CA". A name set otherwise may yield a
         	// wrong substring or throw.
-        	String locId = rn.substring(nBegin, resourceName.length()-nEnd);
+        	String locId = resourceName.substring(nBegin, resourceName.length()-nEnd);
         	return locId;
         }
     }

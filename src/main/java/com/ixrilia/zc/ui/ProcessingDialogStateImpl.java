@@ -143,7 +143,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
       setDone( false );
       // Each start method runs the state's work on a new thread named after this class;
       // setDone(false) earlier keeps the state busy until run finishes.
-      new Thread( (Runnable) this, THREAD_NAME ).start();
+      new Thread( this, THREAD_NAME ).start();
    }
 
    protected void runCancelingDeviceSearchState()
@@ -217,7 +217,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
       // the success dialog.
       setNextState( getStateManager().getConnectionFailedMessageDialogState( null, postFailMessageState ) );
 
-      new Thread( (Runnable) this, THREAD_NAME ).start();
+      new Thread( this, THREAD_NAME ).start();
    }
 
    protected void runConnectingState()
@@ -286,7 +286,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
       // connected.
       setNextState( getStateManager().getDisconnectFailedMessageDialogState() );
 
-      new Thread( (Runnable) this, THREAD_NAME ).start();
+      new Thread( this, THREAD_NAME ).start();
    }
 
    protected void runDisconnectingState()
@@ -345,7 +345,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
       // "No devices" is the default outcome; it changes only when at least one connector is found.
       setNextState( getStateManager().getFoundNoDevicesDialogState() );
 
-      new Thread( (Runnable) this, THREAD_NAME ).start();
+      new Thread( this, THREAD_NAME ).start();
    }
 
    protected void runSearchingForDevicesState()

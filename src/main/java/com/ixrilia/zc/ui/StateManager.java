@@ -416,9 +416,8 @@ public final class StateManager {
 	 */
 	State getSearchingForDeviceState() {
 		if (this.searchingForDeviceState == null) {
-			// The number picks the kind of processing dialog; the same numbers are used by the
-			// other processing-dialog getters.
-			this.searchingForDeviceState = new ProcessingDialogStateImpl(this, 3);
+			this.searchingForDeviceState = new ProcessingDialogStateImpl(this,
+					ProcessingDialogStateImpl.SEARCHING_FOR_DEVICES_STATE);
 		}
 
 		return this.searchingForDeviceState;
@@ -431,7 +430,8 @@ public final class StateManager {
 	 */
 	State getCancelingDeviceSearchState() {
 		if (this.cancelingDeviceSearchState == null) {
-			this.cancelingDeviceSearchState = new ProcessingDialogStateImpl(this, 0);
+			this.cancelingDeviceSearchState = new ProcessingDialogStateImpl(this,
+					ProcessingDialogStateImpl.CANCELING_DEVICE_SEARCH_STATE);
 		}
 
 		return this.cancelingDeviceSearchState;
@@ -460,7 +460,8 @@ public final class StateManager {
 	 */
 	State getDisconnectingState() {
 		if (this.disconnectingState == null) {
-			this.disconnectingState = new ProcessingDialogStateImpl(this, 2);
+			this.disconnectingState = new ProcessingDialogStateImpl(this,
+					ProcessingDialogStateImpl.DISCONNECTING_STATE);
 		}
 
 		return this.disconnectingState;
@@ -520,7 +521,8 @@ public final class StateManager {
 		// A single connecting state is reused, so each call overwrites the connector and
 		// failure-return state of any earlier call.
 		if (this.connectingState == null) {
-			this.connectingState = new ProcessingDialogStateImpl(this, 1);
+			this.connectingState = new ProcessingDialogStateImpl(this,
+					ProcessingDialogStateImpl.CONNECTING_STATE);
 		}
 		this.connectingState
 				.setPostFailMessageStateConnectingState(postFailMessageStateConnectingState);

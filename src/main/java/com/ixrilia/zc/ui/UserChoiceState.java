@@ -38,11 +38,11 @@ public abstract class UserChoiceState extends State {
 	/**
 	 * Selects an entry of the choice list and transitions to the state it leads to.
 	 *
-	 * @param s
+	 * @param index
 	 *            the index of the choice in getChoiceList()
 	 * @return the new current state
 	 */
-	public abstract State select(int s);
+	public abstract State select(int index);
 
 	/**
 	 * Goes back to the back state.

@@ -129,26 +129,26 @@ final class UserChoiceStateImpl extends UserChoiceState {
 	 * A switch-able method that handles a select operation based on the this
 	 * states type.
 	 *
-	 * @param s
+	 * @param index
 	 *            the index of the choice in the getChoiceList() to be selected
 	 * @return the next state to transition to
 	 */
 	@Override
-	public State select(int s) {
+	public State select(int index) {
 		State retVal = null;
 
 		switch (this.stateType) {
 			case MENU_CONNECTED_STATE: {
-				retVal = selectMenuConnectedState(s);
+				retVal = selectMenuConnectedState(index);
 			}
 			break;
 			case MENU_DISCONNECTED_STATE: {
-				retVal = selectMenuDisconnectedState(s);
+				retVal = selectMenuDisconnectedState(index);
 			}
 			break;
 			case SHOWING_QUICK_CONNECT_DEVICE_LIST_STATE:
 			case SHOWING_DISCOVERED_DEVICE_LIST_STATE: {
-				retVal = selectShowingDeviceListStates(s);
+				retVal = selectShowingDeviceListStates(index);
 			}
 			break;
 			default: {
@@ -182,13 +182,13 @@ final class UserChoiceStateImpl extends UserChoiceState {
 
 		// The connected menu always has exactly two entries: disconnect, then the auto-connect
 		// toggle.
-		final int totalAutoConnectOptions = 2;
+		final int choiceCount = 2;
 		String[] managementOptions = getChoiceList();
 		// The existing array is reused only when it has the right length; a length change gets a
 		// fresh array.
 		if (managementOptions == null
-				|| managementOptions.length != totalAutoConnectOptions) {
-			managementOptions = new String[totalAutoConnectOptions];
+				|| managementOptions.length != choiceCount) {
+			managementOptions = new String[choiceCount];
 		}
 
 		managementOptions[0] = Strings.getStrings().get(4);
@@ -205,21 +205,21 @@ final class UserChoiceStateImpl extends UserChoiceState {
 	 * Transitions to either the disconnecting state, or the auto-connect
 	 * setting changed message state.
 	 *
-	 * @param s
+	 * @param index
 	 *            the index of the choice in the getChoiceList() to be selected
 	 * @return the state to transition to
 	 */
-	protected State selectMenuConnectedState(int s) {
+	protected State selectMenuConnectedState(int index) {
 		State retVal = null;
 
 		String[] choiceList = this.getChoiceList();
 		// Rejects any index outside the current choice list, including any index when the list is
 		// empty.
-		if (s < 0 || s > choiceList.length - 1) {
+		if (index < 0 || index > choiceList.length - 1) {
 			throw new IllegalArgumentException();
 		}
 
-		final String selectedOption = getChoiceList()[s];
+		final String selectedOption = getChoiceList()[index];
 
 		// Choices are matched by their displayed text, so the labels must differ from each other
 		// and must match what was put in the list.
@@ -324,19 +324,19 @@ final class UserChoiceStateImpl extends UserChoiceState {
 	 * Causes a transition to either a connecting state, the quick-connect list,
 	 * the device search, or the auto-connect setting changed message state.
 	 *
-	 * @param s
+	 * @param index
 	 *            the index of the choice in the getChoiceList() to be selected
 	 * @return the state to transition to
 	 */
-	public State selectMenuDisconnectedState(int s) {
+	public State selectMenuDisconnectedState(int index) {
 		State retVal = null;
 
 		String[] choiceList = this.getChoiceList();
-		if (s < 0 || s > choiceList.length - 1) {
+		if (index < 0 || index > choiceList.length - 1) {
 			throw new IllegalArgumentException();
 		}
 
-		final String selectedOption = getChoiceList()[s];
+		final String selectedOption = getChoiceList()[index];
 
 		// The label must match and the option must be enabled, so a stale label cannot start a
 		// connect to the last device.
@@ -409,14 +409,14 @@ final class UserChoiceStateImpl extends UserChoiceState {
 	/**
 	 * Causes a transition to the connecting state for the selected device.
 	 *
-	 * @param s
+	 * @param index
 	 *            the index in the device list that the user has selected
 	 * @return a state indicating it is about to attempt to connect
 	 */
-	public State selectShowingDeviceListStates(int s) {
+	public State selectShowingDeviceListStates(int index) {
 		// An out-of-range index already throws in the lookup; this check covers a null entry in
 		// the list.
-		IStreamConnector connector = getStreamConnectorShowingDeviceListStates(s);
+		IStreamConnector connector = getStreamConnectorShowingDeviceListStates(index);
 		if (connector == null) {
 			throw new IllegalArgumentException();
 		}

@@ -117,11 +117,10 @@ public final class JoystickToButtonAdapter implements IJoystickListener {
         // and x = 60 presses nothing.
         int xPos = e.getScaledX(-SCALE, SCALE);
         int xKey = 0;
-        // 3 = left, 4 = right
         if (xPos < -deadZone)
-            xKey = 3;
+            xKey = ButtonEvent.BUTTON_LEFT;
         else if (xPos > deadZone)
-            xKey = 4;
+            xKey = ButtonEvent.BUTTON_RIGHT;
         // Events fire only on change; moving straight from LEFT to RIGHT releases LEFT before
         // pressing RIGHT, and returning to centre only releases.
         if (xKey != lastXKey) {
@@ -136,11 +135,10 @@ public final class JoystickToButtonAdapter implements IJoystickListener {
         }
         int yPos = e.getScaledY(-SCALE, SCALE);
         int yKey = 0;
-        // 1 = up, 2 = down
         if (yPos < -deadZone)
-            yKey = 1;
+            yKey = ButtonEvent.BUTTON_UP;
         else if (yPos > deadZone)
-            yKey = 2;
+            yKey = ButtonEvent.BUTTON_DOWN;
         // The Y axis is tracked on its own, so diagonals hold one X and one Y button at once.
         if (yKey != lastYKey) {
             if (lastYKey != 0)
