@@ -57,6 +57,9 @@ public class BeyondYnth
 {
     private static final boolean USE_GPG = true;
     private static final boolean USE_HOCKEYAPP = false;
+    // Hides the status and navigation bars; set at start and again after the volume panel.
+    private static final int IMMERSIVE_UI_FLAGS = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     // Client used to sign in with Google APIs
     private static GameHelper gameHelper = null;
@@ -263,9 +266,7 @@ public class BeyondYnth
             // API 19 and above.
             View contentView = findViewById(android.R.id.content);
             // Hide the status and navigation bars.
-            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-            contentView.setSystemUiVisibility(uiOptions);
+            contentView.setSystemUiVisibility(IMMERSIVE_UI_FLAGS);
         }
 
         doCheck();
@@ -299,8 +300,7 @@ public class BeyondYnth
     {
         public void run()
         {
-            BeyondYnth.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            BeyondYnth.this.getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_UI_FLAGS);
         }
     };
 
